@@ -388,7 +388,7 @@ public class BDSQLiteHelper extends SQLiteOpenHelper {
 
         if (versionAnterior < 68) {
             final String ENDOMONDO = "Endomondo";
-            Cursor cursor = db.rawQuery("SELECT * FROM Cuentas WHERE tracker = ?", new String[]{PropiedadesTracker.DIRECTORIO.getNombreClase()});
+            Cursor cursor = db.rawQuery("SELECT * FROM Cuentas WHERE tracker = ?", new String[]{ENDOMONDO});
 
             if (cursor.moveToFirst()) {
                 db.execSQL("DELETE FROM Actividades WHERE tracker = ?", new Object[]{ENDOMONDO});

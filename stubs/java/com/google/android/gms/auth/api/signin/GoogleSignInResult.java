@@ -1,0 +1,19 @@
+package com.google.android.gms.auth.api.signin;
+
+/** Stand-in for Google Play services (not on this host): behaves as a phone without them. */
+public final class GoogleSignInResult {
+
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
