@@ -141,9 +141,9 @@ public class Notificaciones {
             dismissIntent.putExtra(NOTIFICATION_ID, notificationId);
             PendingIntent pendingCancelIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingCancelIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingCancelIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingCancelIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingCancelIntent = PendingIntent.getBroadcast(context, notificationId, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             }
             return pendingCancelIntent;
         }

@@ -607,6 +607,7 @@ public class SincronizacionBean
                             mostrarSincronizacion(0, R.string.corrigiendo_errores);
                             corrigiendoErrores = true;
                         }
+                        posicionActividad++;
                         // Records whether the activity was already synchronised before this
                         // download. The similarity check and the self link then run at most once
                         // per activity; after a success the flag turns true, and later error pairs

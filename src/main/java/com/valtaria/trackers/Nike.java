@@ -210,58 +210,62 @@ public class Nike extends Tracker {
         TcxANike tcxANike = new TcxANike();
         String respuesta;
 
-        while (true) {
-            // The file is regenerated on every attempt with the current retry count.
-            tcxANike.generarArchivoNike(file, fileNike, actividad, numeroAleatorio, reintento, contexto);
-            respuesta = sendPostFile("https://api.nike.com/sport/v3/me/activities?access_token="+accessTokenNike, fileNike);
-            fileTcx.delete();
-            fileNike.delete();
+        // A GPX file is converted once to aux.tcx, which every attempt reads, so it goes when they end
+        try {
+            while (true) {
+                // The file is regenerated on every attempt with the current retry count.
+                tcxANike.generarArchivoNike(file, fileNike, actividad, numeroAleatorio, reintento, contexto);
+                respuesta = sendPostFile("https://api.nike.com/sport/v3/me/activities?access_token="+accessTokenNike, fileNike);
+                fileNike.delete();
 
-            ModelsNike.SubidaActividad subidaActividad = gson.fromJson(respuesta, ModelsNike.SubidaActividad.class);
-            // A statusCode in the reply, or no activity_ids, means the upload was rejected.
-            // Nothing is retried.
-            if (subidaActividad.statusCode != null || subidaActividad.activity_ids == null) {
-                escribirExcepciones(respuesta);
-                error = ErrorTracker.ERROR_SUBIDA_ACTIVIDAD;
-                return null;
-            }
-
-            String idActividad = subidaActividad.activity_ids.get(numeroAleatorio);
-            // Usamos este metodo para ver si se subio la actividad.
-            String comprobar = GetPageContent("https://api.nike.com/sport/v3/me/activity/"+idActividad);
-            // A stored activity flagged as deleted triggers another upload, up to 10 attempts in
-            // all.
-            if (comprobar.contains("\"delete_indicator\":true")) {
-                if (++reintento < 10) {
-                    continue;
+                ModelsNike.SubidaActividad subidaActividad = gson.fromJson(respuesta, ModelsNike.SubidaActividad.class);
+                // A statusCode in the reply, or no activity_ids, means the upload was rejected.
+                // Nothing is retried.
+                if (subidaActividad.statusCode != null || subidaActividad.activity_ids == null) {
+                    escribirExcepciones(respuesta);
+                    error = ErrorTracker.ERROR_SUBIDA_ACTIVIDAD;
+                    return null;
                 }
-            } else {
-                // Si es el mismo idTracker, es probable que hubiese una actividad igual subida.
-                for (int i = 0; i < actividades.size(); i++) {
-                    // An id already in the list means the server matched an existing activity
-                    // instead of creating one.
-                    if (actividades.get(i).getIdTracker().equals(idActividad)) {
-                        error = ErrorTracker.ERROR_ACTIVIDAD_DUPLICADA;
-                        return null;
+
+                String idActividad = subidaActividad.activity_ids.get(numeroAleatorio);
+                // Usamos este metodo para ver si se subio la actividad.
+                String comprobar = GetPageContent("https://api.nike.com/sport/v3/me/activity/"+idActividad);
+                // A stored activity flagged as deleted triggers another upload, up to 10 attempts in
+                // all.
+                if (comprobar.contains("\"delete_indicator\":true")) {
+                    if (++reintento < 10) {
+                        continue;
+                    }
+                } else {
+                    // Si es el mismo idTracker, es probable que hubiese una actividad igual subida.
+                    for (int i = 0; i < actividades.size(); i++) {
+                        // An id already in the list means the server matched an existing activity
+                        // instead of creating one.
+                        if (actividades.get(i).getIdTracker().equals(idActividad)) {
+                            error = ErrorTracker.ERROR_ACTIVIDAD_DUPLICADA;
+                            return null;
+                        }
                     }
                 }
-            }
-            // Reached only when every attempt came back flagged as deleted.
-            if (reintento >= 10) {
-                error = ErrorTracker.ERROR_SUBIDA_ACTIVIDAD;
-                return null;
-            }
+                // Reached only when every attempt came back flagged as deleted.
+                if (reintento >= 10) {
+                    error = ErrorTracker.ERROR_SUBIDA_ACTIVIDAD;
+                    return null;
+                }
 
-            // Recorded as "tcx", the format that was sent.
-            Actividad actividadSubida = new Actividad(-1, this, idActividad, 0, actividad.getFechaInicio(), actividad.getTimeZone(), true, actividad.isSinMapa(), "tcx", actividad.getTitulo(), actividad.getDescripcion());
-            actividadSubida.setCalorias(actividad.getCalorias());
-            actividadSubida.setDuracion(actividad.getDuracion());
-            actividadSubida.setDistancia(actividad.getDistancia());
-            actividadSubida.setMediaCorazon(actividad.getMediaCorazon());
-            actividadSubida.setMaximaCorazon(actividad.getMaximaCorazon());
-            actividadSubida.setPrivada(false);
+                // Recorded as "tcx", the format that was sent.
+                Actividad actividadSubida = new Actividad(-1, this, idActividad, 0, actividad.getFechaInicio(), actividad.getTimeZone(), true, actividad.isSinMapa(), "tcx", actividad.getTitulo(), actividad.getDescripcion());
+                actividadSubida.setCalorias(actividad.getCalorias());
+                actividadSubida.setDuracion(actividad.getDuracion());
+                actividadSubida.setDistancia(actividad.getDistancia());
+                actividadSubida.setMediaCorazon(actividad.getMediaCorazon());
+                actividadSubida.setMaximaCorazon(actividad.getMaximaCorazon());
+                actividadSubida.setPrivada(false);
 
-            return actividadSubida;
+                return actividadSubida;
+            }
+        } finally {
+            fileTcx.delete();
         }
     }
 

@@ -491,6 +491,7 @@ public class Runkeeper extends Tracker {
         ArrayList<Double> longitudes = new ArrayList<>();
         ArrayList<Double> latitudes = new ArrayList<>();
         ArrayList<Double> altitudes = new ArrayList<>();
+        ArrayList<Double> tiemposDistances = new ArrayList<>();
         ArrayList<Double> distances = new ArrayList<>();
         ArrayList<Double> heartRates = new ArrayList<>();
 
@@ -518,6 +519,7 @@ public class Runkeeper extends Tracker {
                     altitudes.add(point.get(4).doubleValue());
                     if (point.get(6) != null) {
                         distanciaTotal += point.get(6).doubleValue();
+                        tiemposDistances.add(tiempo);
                         distances.add(distanciaTotal);
                     }
                 }
@@ -534,8 +536,10 @@ public class Runkeeper extends Tracker {
             }
         }
 
-        // Longitude, latitude, altitude and distance all share the same time array.
-        generadorTcx.tiemposLongitudes = generadorTcx.tiemposLatitudes = generadorTcx.tiemposAltitudes = generadorTcx.tiemposDistances = TrackerUtils.listToArray(tiempos);
+        // Longitude, latitude and altitude share the same time array; distance has its own, since a
+        // point can come without a distance step.
+        generadorTcx.tiemposLongitudes = generadorTcx.tiemposLatitudes = generadorTcx.tiemposAltitudes = TrackerUtils.listToArray(tiempos);
+        generadorTcx.tiemposDistances = TrackerUtils.listToArray(tiemposDistances);
         generadorTcx.tiemposHeartRates = TrackerUtils.listToArray(tiemposHeartRates);
         generadorTcx.longitudes = TrackerUtils.listToArray(longitudes);
         generadorTcx.latitudes = TrackerUtils.listToArray(latitudes);
