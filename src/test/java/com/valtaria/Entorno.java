@@ -1,6 +1,8 @@
 package com.valtaria;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Log;
 
@@ -11,6 +13,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.valtaria.sql.BDSingleton;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -37,6 +40,14 @@ public final class Entorno {
         Configuration config = new Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG)
                 .setExecutor(SYNC).setTaskExecutor(SYNC).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(contexto, config, new WorkManagerTaskExecutor(SYNC), true));
+        // A validated Wi-Fi network, so work that needs the network runs when it is enqueued
+        ConnectivityManager cm = (ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capacidades = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capacidades).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(capacidades).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capacidades);
         return contexto;
     }
 
