@@ -15,16 +15,16 @@ import java.util.Calendar;
 public final class Datos {
 
     public static final long HORA = 3600_000L;
+    private static final long AHORA = System.currentTimeMillis() / 1000 * 1000;
 
     private Datos() {
     }
 
     /**
-     * An hour ago, minus the given hours: newer than the default sync start (today 00:00) only if
-     * the test runs late enough, so tests set the start date themselves.
+     * Whole seconds, the same instant for the whole run; tests set the sync start date before it.
      */
     public static long haceHoras(int horas) {
-        return (System.currentTimeMillis() / 1000) * 1000 - horas * HORA;
+        return AHORA - horas * HORA;
     }
 
     /**
@@ -49,6 +49,21 @@ public final class Datos {
 
     public static File archivo(String carpeta, String nombre) {
         return new File(new File(Environment.getExternalStorageDirectory(), carpeta), nombre);
+    }
+
+    /**
+     * A TCX file with the totals of an activity and no track.
+     */
+    public static File tcxSinRuta(String carpeta, String nombre, long inicio) throws Exception {
+        GeneradorTcx generador = new GeneradorTcx();
+        generador.startTime = Calendar.getInstance();
+        generador.startTime.setTimeInMillis(inicio);
+        generador.duration = 1800.0;
+        generador.distance = 5000.0;
+        File archivo = archivo(carpeta, nombre);
+        archivo.getParentFile().mkdirs();
+        generador.generateTcx(archivo);
+        return archivo;
     }
 
     /**

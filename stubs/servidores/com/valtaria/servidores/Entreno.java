@@ -39,6 +39,10 @@ public class Entreno {
     }
 
     public String id;
+    /**
+     * A second id of the service, where it has one (Runkeeper's trip UUID).
+     */
+    public String uuid;
     public String deporte;
     public long inicio;
     /**

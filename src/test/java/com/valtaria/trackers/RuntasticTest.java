@@ -2,25 +2,18 @@ package com.valtaria.trackers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.EditText;
-import android.widget.Spinner;
 
+import com.valtaria.Acciones;
 import com.valtaria.Datos;
 import com.valtaria.Entorno;
-import com.valtaria.R;
-import com.valtaria.iu.NuevaCuentaActivity;
 import com.valtaria.preferences.Preferencias;
+import com.valtaria.servidores.Entreno;
 import com.valtaria.servidores.RuntasticServidor;
 import com.valtaria.servidores.ServidorHttps;
 import com.valtaria.servidores.Usuario;
 import com.valtaria.sql.BDSingleton;
-import com.valtaria.sync.SincronizacionScheduler;
 import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
 
@@ -28,10 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuntasticTest {
@@ -49,9 +39,8 @@ public class RuntasticTest {
         ana = runtastic.sesiones.anadir(new Usuario("7", "ana@correo.es", "secreta"));
         ana.entrenos.add(Datos.entreno("101", "1", Datos.haceHoras(30), 20));
         ana.entrenos.add(Datos.entreno("102", "3", Datos.haceHoras(20), 20));
-        Calendar desde = Calendar.getInstance();
-        desde.add(Calendar.DATE, -3);
-        new Preferencias(contexto).setFechaComienzoSincronizacion(desde);
+        ana.pesos.add(new Usuario.Peso(Datos.haceHoras(40), 70.5));
+        Acciones.sincronizarDesdeHaceDias(contexto, 3);
     }
 
     @After
@@ -59,34 +48,52 @@ public class RuntasticTest {
         servidor.close();
     }
 
-    private void anadirCuenta(PropiedadesTracker servicio, String usuario, String password, Uri carpeta) {
-        NuevaCuentaActivity activity = Robolectric.buildActivity(NuevaCuentaActivity.class).setup().get();
-        ((Spinner) activity.findViewById(R.id.servicio)).setSelection(servicio.ordinal());
-        Entorno.ejecutarPendientes();
-        if (carpeta != null) {
-            activity.findViewById(R.id.carpeta).performClick();
-            shadowOf(activity).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK, new Intent().setData(carpeta));
-        }
-        ((EditText) activity.findViewById(R.id.usuario)).setText(usuario);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.anadir).performClick();
-        Entorno.ejecutarPendientes();
-    }
-
     @Test
-    public void cuentaRuntasticSeSincronizaConUnaCarpeta() throws Exception {
-        anadirCuenta(PropiedadesTracker.ADIDAS_RUNNING, "ana@correo.es", "secreta", null);
-        Tracker runtastic = BDSingleton.getInstance().obtenerCuentas().get(0);
+    public void cuentaSeSincronizaConUnaCarpetaEnLosDosSentidos() throws Exception {
+        Acciones.anadirCuenta(PropiedadesTracker.ADIDAS_RUNNING, "ana@correo.es", "secreta", null);
+        Tracker runtastic = Acciones.cuenta(0);
         assertEquals(2, runtastic.getActividades().size());
 
         Datos.tcx("deporte", "carrera.tcx", Datos.haceHoras(10), 15);
-        anadirCuenta(PropiedadesTracker.DIRECTORIO, null, null, Datos.carpeta("deporte"));
-        assertEquals(2, BDSingleton.getInstance().obtenerCuentas().size());
+        Acciones.anadirCuenta(PropiedadesTracker.DIRECTORIO, null, null, Datos.carpeta("deporte"));
+        Preferencias preferencias = new Preferencias(contexto);
+        preferencias.setSincronizacionPeso(true);
+        preferencias.setSincronizacionPesoIdCuenta(runtastic.getId());
+        Acciones.sincronizarAhora();
 
-        SincronizacionScheduler.sincronizacionManual(contexto);
-        Entorno.ejecutarPendientes();
+        // The folder's activity is now a Runtastic session, with its track
         assertEquals(3, ana.entrenos.size());
-        assertTrue(Datos.archivo("deporte", "carrera.tcx").exists());
+        Entreno subida = ana.entrenos.get(2);
+        assertEquals(15, subida.puntos.size());
+        assertEquals(Datos.haceHoras(10), subida.inicio);
+        // The two sessions are now files of the folder, with their tracks
         assertEquals(3, Datos.archivo("deporte", "").listFiles().length);
+        Tracker carpeta = Acciones.cuenta(1);
+        carpeta.iniciarSesionSync();
+        carpeta.obtenerActividadesSync();
+        assertEquals(3, carpeta.getActividades().size());
+        assertTrue(carpeta.obtenerActividadesNuevas().isEmpty());
+        assertTrue(Acciones.registroContiene("Peso obtenido de adidas Running (ana@correo.es)"));
+        assertTrue(BDSingleton.getInstance().obtenerActividadesSincronizadas().size() >= 6);
+    }
+
+    @Test
+    public void elPesoSeGuardaYSeLeeDeVuelta() throws Exception {
+        Tracker runtastic = Tracker.build("Runtastic", contexto, 1, 0);
+        runtastic.setUsuario("ana@correo.es");
+        runtastic.setPasswordCifrado(com.valtaria.utils.CifradoUtils.cifrar("secreta"));
+        runtastic.iniciarSesionSync();
+        runtastic.obtenerPesoSync();
+        assertEquals(70500, runtastic.getPeso().getGramos());
+        runtastic.guardarPesoSync(new com.valtaria.trackers.commons.Peso(71200, java.util.Calendar.getInstance()));
+        assertEquals(null, runtastic.getError());
+        assertEquals(71.2, ana.ultimoPeso().kilos, 0.001);
+    }
+
+    @Test
+    public void unaContrasenaErroneaSeRechazaConSuMensaje() {
+        Acciones.anadirCuenta(PropiedadesTracker.ADIDAS_RUNNING, "ana@correo.es", "otra", null);
+        assertTrue(BDSingleton.getInstance().obtenerCuentas().isEmpty());
+        assertTrue(Acciones.registroContiene("No se pudo iniciar sesión en adidas Running (ana@correo.es): usuario o contraseña incorrectos"));
     }
 }

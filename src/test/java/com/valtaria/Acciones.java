@@ -1,0 +1,103 @@
+package com.valtaria;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.valtaria.iu.NuevaCuentaActivity;
+import com.valtaria.iu.PrincipalActivity;
+import com.valtaria.preferences.Preferencias;
+import com.valtaria.sql.BDSingleton;
+import com.valtaria.sql.MensajeLog;
+import com.valtaria.trackers.commons.PropiedadesTracker;
+import com.valtaria.trackers.commons.Tracker;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Test helper: what a user does on the screens, and what the app then holds.
+ */
+public final class Acciones {
+
+    private Acciones() {
+    }
+
+    /**
+     * Fills in the new-account screen and adds the account; a folder comes from the system's picker.
+     */
+    public static NuevaCuentaActivity anadirCuenta(PropiedadesTracker servicio, String usuario, String password, Uri carpeta) {
+        NuevaCuentaActivity activity = Robolectric.buildActivity(NuevaCuentaActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.servicio)).setSelection(servicio.ordinal());
+        Entorno.ejecutarPendientes();
+        if (carpeta != null) {
+            activity.findViewById(R.id.carpeta).performClick();
+            shadowOf(activity).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK, new Intent().setData(carpeta));
+        }
+        ((EditText) activity.findViewById(R.id.usuario)).setText(usuario);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.anadir).performClick();
+        Entorno.ejecutarPendientes();
+        return activity;
+    }
+
+    public static PrincipalActivity abrirApp() {
+        PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        Entorno.ejecutarPendientes();
+        return activity;
+    }
+
+    /**
+     * "Sync now" on the accounts screen, reached from the side menu.
+     */
+    public static PrincipalActivity sincronizarAhora() {
+        PrincipalActivity activity = abrirApp();
+        ((ListView) activity.findViewById(R.id.menuLateral)).performItemClick(null, PrincipalActivity.PANTALLA_CUENTAS, 0);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_sincronizar_ahora, 0);
+        Entorno.ejecutarPendientes();
+        return activity;
+    }
+
+    public static Tracker cuenta(int posicion) {
+        return BDSingleton.getInstance().obtenerCuentas().get(posicion);
+    }
+
+    /**
+     * The log's shown messages, oldest first.
+     */
+    public static List<String> registro() {
+        List<String> mensajes = new ArrayList<>();
+        for (MensajeLog mensaje : BDSingleton.getInstance().obtenerMensajesPorFecha(null))
+            if (mensaje.getTipoMensaje() == 0 || mensaje.getTipoMensaje() == 1)
+                mensajes.add(mensaje.getMensaje());
+        return mensajes;
+    }
+
+    public static boolean registroContiene(String texto) {
+        for (String mensaje : registro())
+            if (mensaje.contains(texto))
+                return true;
+        return false;
+    }
+
+    /**
+     * The sync takes the activities of the last days.
+     */
+    public static void sincronizarDesdeHaceDias(Context contexto, int dias) {
+        Calendar desde = Calendar.getInstance();
+        desde.add(Calendar.DATE, -dias);
+        new Preferencias(contexto).setFechaComienzoSincronizacion(desde);
+    }
+}
