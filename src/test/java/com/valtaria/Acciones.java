@@ -19,6 +19,7 @@ import com.valtaria.sql.BDSingleton;
 import com.valtaria.sql.MensajeLog;
 import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
+import com.valtaria.utils.CifradoUtils;
 
 import org.robolectric.Robolectric;
 
@@ -68,6 +69,35 @@ public final class Acciones {
         toolbar.getMenu().performIdentifierAction(R.id.menu_sincronizar_ahora, 0);
         Entorno.ejecutarPendientes();
         return activity;
+    }
+
+    /**
+     * Adds a folder account holding one run and syncs now: the account added before gets the run
+     * and gives the folder its own activities.
+     */
+    public static void sincronizarConCarpeta(String carpeta) throws Exception {
+        sincronizarConCarpeta(carpeta, "Other");
+    }
+
+    /**
+     * The same, the run being of the sport of a TCX file (Running, Biking, Other).
+     */
+    public static void sincronizarConCarpeta(String carpeta, String deporte) throws Exception {
+        java.io.File tcx = Datos.tcx(carpeta, "carrera.tcx", Datos.haceHoras(10), 15);
+        java.nio.file.Files.writeString(tcx.toPath(), java.nio.file.Files.readString(tcx.toPath()).replace("Sport=\"Other\"", "Sport=\"" + deporte + "\""));
+        anadirCuenta(PropiedadesTracker.DIRECTORIO, null, null, Datos.carpeta(carpeta));
+        sincronizarAhora();
+    }
+
+    /**
+     * An account of the service, logged in as the sync does.
+     */
+    public static Tracker iniciarSesion(String servicio, String usuario, String password) {
+        Tracker cuenta = Tracker.build(servicio, org.robolectric.RuntimeEnvironment.getApplication(), -1, 1);
+        cuenta.setUsuario(usuario);
+        cuenta.setPasswordCifrado(CifradoUtils.cifrar(password));
+        cuenta.iniciarSesionSync();
+        return cuenta;
     }
 
     public static Tracker cuenta(int posicion) {

@@ -90,10 +90,9 @@ public class NikeServidor implements ServidorHttps.Servicio {
             return ServidorHttps.Respuesta.html("<html><body><form method=\"post\" action=\"/login\">"
                     + "<input id=\"email\" name=\"email\"><input id=\"password\" name=\"password\" type=\"password\">"
                     + "<button type=\"submit\">Sign in</button></form></body></html>");
-        if (p.ruta.equals("/deauth")) {
-            sesiones.salir(p.bearer());
+        // The app keeps its token between logins: deauth ends the web login, not the token
+        if (p.ruta.equals("/deauth"))
             return ServidorHttps.Respuesta.json("{}");
-        }
         return ServidorHttps.Respuesta.html("<html><body></body></html>");
     }
 
@@ -117,17 +116,18 @@ public class NikeServidor implements ServidorHttps.Servicio {
         JsonArray lista = new JsonArray();
         if (metricas && !entreno.puntos.isEmpty()) {
             JsonArray latitud = new JsonArray(), longitud = new JsonArray(), elevacion = new JsonArray(), distancia = new JsonArray(), pulso = new JsonArray();
-            Entreno.Punto anterior = null;
+            double anterior = 0;
             for (Entreno.Punto punto : entreno.puntos) {
                 latitud.add(valor(punto.t, punto.lat));
                 longitud.add(valor(punto.t, punto.lon));
                 if (punto.alt != null)
                     elevacion.add(valor(punto.t, punto.alt));
-                if (punto.dist != null)
-                    distancia.add(valor(punto.t, (punto.dist - (anterior == null || anterior.dist == null ? 0 : anterior.dist)) / 1000));
+                if (punto.dist != null) {
+                    distancia.add(valor(punto.t, (punto.dist - anterior) / 1000));
+                    anterior = punto.dist;
+                }
                 if (punto.hr != null)
                     pulso.add(valor(punto.t, punto.hr));
-                anterior = punto;
             }
             lista.add(metrica("latitude", "DEG", latitud));
             lista.add(metrica("longitude", "DEG", longitud));
@@ -161,8 +161,8 @@ public class NikeServidor implements ServidorHttps.Servicio {
                     entreno.pulsoMedio = valor;
             }
             JsonObject tags = subida.getAsJsonObject("tags");
-            entreno.titulo = tags.has("com.nike.name") ? tags.get("com.nike.name").getAsString() : null;
-            entreno.notas = tags.has("notes") ? tags.get("notes").getAsString() : null;
+            entreno.titulo = texto(tags, "com.nike.name");
+            entreno.notas = texto(tags, "notes");
             leerMetricas(entreno, subida.getAsJsonArray("metrics"));
             if (subidasBorradas > 0) {
                 subidasBorradas--;
@@ -201,6 +201,10 @@ public class NikeServidor implements ServidorHttps.Servicio {
                     series.getOrDefault("elevation", Map.of()).get(t), series.getOrDefault("distance", Map.of()).get(t),
                     series.getOrDefault("heart_rate", Map.of()).get(t)));
         }
+    }
+
+    private static String texto(JsonObject objeto, String clave) {
+        return objeto.has(clave) && !objeto.get(clave).isJsonNull() ? objeto.get(clave).getAsString() : null;
     }
 
     private static JsonObject resumen(String metrica, double valor) {

@@ -166,6 +166,7 @@ public class RunkeeperServidor implements ServidorHttps.Servicio {
             JsonArray camino = new JsonArray();
             JsonArray pulsos = new JsonArray();
             Entreno.Punto anterior = null;
+            double distancia = 0;
             for (Entreno.Punto punto : entreno.puntos) {
                 JsonArray p = new JsonArray();
                 p.add(punto.t - entreno.inicio);
@@ -177,7 +178,9 @@ public class RunkeeperServidor implements ServidorHttps.Servicio {
                 if (punto.dist == null)
                     p.add((Number) null);
                 else
-                    p.add(punto.dist - (anterior == null || anterior.dist == null ? 0 : anterior.dist));
+                    p.add(punto.dist - distancia);
+                if (punto.dist != null)
+                    distancia = punto.dist;
                 camino.add(p);
                 if (punto.hr != null)
                     pulsos.add(JsonParser.parseString("{\"hr\":" + punto.hr + ",\"t\":" + (punto.t - entreno.inicio) + "}"));
