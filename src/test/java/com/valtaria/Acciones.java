@@ -11,12 +11,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.valtaria.iu.NuevaCuentaActivity;
 import com.valtaria.iu.PrincipalActivity;
 import com.valtaria.preferences.Preferencias;
 import com.valtaria.sql.BDSingleton;
 import com.valtaria.sql.MensajeLog;
+import com.valtaria.sync.SincronizacionWorker;
 import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
 import com.valtaria.utils.CifradoUtils;
@@ -98,6 +101,14 @@ public final class Acciones {
         cuenta.setPasswordCifrado(CifradoUtils.cifrar(password));
         cuenta.iniciarSesionSync();
         return cuenta;
+    }
+
+    /**
+     * The automatic sync: the work that the periodic request runs, now.
+     */
+    public static void sincronizacionAutomatica(Context contexto) {
+        WorkManager.getInstance(contexto).enqueue(OneTimeWorkRequest.from(SincronizacionWorker.class));
+        Entorno.ejecutarPendientes();
     }
 
     public static Tracker cuenta(int posicion) {

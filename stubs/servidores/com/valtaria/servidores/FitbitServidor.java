@@ -21,7 +21,7 @@ import java.util.Map;
 public class FitbitServidor implements ServidorHttps.Servicio {
 
     public final Sesiones sesiones = new Sesiones();
-    private long ultimoId = 5000;
+    private long ultimoId = 1000000;
 
     @Override
     public List<String> hosts() {

@@ -22,7 +22,7 @@ public class NikeServidor implements ServidorHttps.Servicio {
      * How many of the next uploads the service deletes.
      */
     public int subidasBorradas;
-    private long ultimoId = 9000;
+    private long ultimoId = 1000000;
 
     @Override
     public List<String> hosts() {

@@ -39,7 +39,7 @@ public class RidewithgpsServidor implements ServidorHttps.Servicio {
     private final Map<Integer, Entreno> tareas = new HashMap<>();
     private final Map<Integer, Usuario> duenos = new HashMap<>();
     private int ultimaTarea = 40;
-    private int ultimoId = 300;
+    private int ultimoId = 1000000;
 
     @Override
     public List<String> hosts() {

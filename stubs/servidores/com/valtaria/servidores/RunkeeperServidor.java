@@ -35,7 +35,7 @@ public class RunkeeperServidor implements ServidorHttps.Servicio {
      */
     private final Map<String, Object[]> codigos = new HashMap<>();
     private final Map<String, Usuario> porEmail = new HashMap<>();
-    private long ultimoId = 700;
+    private long ultimoId = 1000000;
 
     @Override
     public List<String> hosts() {

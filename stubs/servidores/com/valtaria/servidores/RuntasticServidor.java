@@ -28,7 +28,7 @@ public class RuntasticServidor implements ServidorHttps.Servicio {
 
     public final Sesiones sesiones = new Sesiones();
     private final String secreto;
-    private int ultimoId = 1000;
+    private int ultimoId = 1000000;
 
     /**
      * @param secreto the app secret the requests are signed with

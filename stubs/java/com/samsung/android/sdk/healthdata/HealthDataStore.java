@@ -16,8 +16,11 @@ public class HealthDataStore {
 
     private static HealthDataStore instancia;
 
-    private final List<Exercise> exercises = new ArrayList<>();
-    private final List<Weight> weights = new ArrayList<>();
+    /**
+     * The phone's records, there whether or not the app may use them.
+     */
+    public final List<Exercise> exercises = new ArrayList<>();
+    public final List<Weight> weights = new ArrayList<>();
     private final String userName = "usuario";
     private boolean permiso;
 
