@@ -120,9 +120,10 @@ public class ExportImportFragment extends Fragment {
         lineas = view.findViewById(R.id.lineas);
         iniciar.setOnClickListener(v -> iniciar());
         cancelar.setOnClickListener(v -> {
+            // The task stops at its next step; the call under way ends as it would
             AsyncTask<?, ?, ?> task = taskEnEjecucion;
             if (task != null)
-                task.cancel(true);
+                task.cancel(false);
         });
 
         // The accounts chosen last time: the export account first
