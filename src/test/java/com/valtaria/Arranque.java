@@ -6,6 +6,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.valtaria.servidores.FitbitServidor;
+import com.valtaria.servidores.NikeServidor;
+import com.valtaria.servidores.RidewithgpsServidor;
+import com.valtaria.servidores.RunkeeperServidor;
+import com.valtaria.servidores.RuntasticServidor;
+import com.valtaria.servidores.ServidorHttps;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,14 +24,23 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 /**
- * The README's start example: Robolectric, as the host, starts the manifest's launcher activity,
- * and what the screen shows is printed. Not a test; run it with the README's command.
+ * The README's start example: with the replacement servers up, Robolectric, as the host, starts the
+ * manifest's launcher activity, and what the screen shows is printed. Not a test; run it with the
+ * README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
+        // The services' replacement servers stand where the app looks for the internet
+        try (ServidorHttps servidores = new ServidorHttps(new RuntasticServidor("YOUR_APP_SECRET"), new FitbitServidor(),
+                new NikeServidor(), new RunkeeperServidor(), new RidewithgpsServidor())) {
+            arrancarLanzador();
+        }
+    }
+
+    private void arrancarLanzador() throws Exception {
         Entorno.iniciar();
         Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.valtaria");
         ResolveInfo actividad = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(lanzador, 0).get(0);
