@@ -2,6 +2,7 @@ package com.valtaria.iu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -35,5 +36,10 @@ public class PrincipalActivityTest {
         TextView vacia = activity.findViewById(R.id.listaCuentasVacia);
         assertEquals(View.VISIBLE, vacia.getVisibility());
         assertTrue(vacia.getText().toString().startsWith("No hay cuentas"));
+
+        toolbar.getMenu().performIdentifierAction(R.id.menu_nueva_cuenta, 0);
+        assertEquals(NuevaCuentaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_opciones_sincronizacion, 0);
+        assertEquals(AjustesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,6 +10,7 @@ import com.valtaria.Datos;
 import com.valtaria.Entorno;
 import com.valtaria.preferences.Preferencias;
 import com.valtaria.servidores.Entreno;
+import com.valtaria.servidores.FitbitServidor;
 import com.valtaria.servidores.RuntasticServidor;
 import com.valtaria.servidores.ServidorHttps;
 import com.valtaria.servidores.Usuario;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RuntasticTest {
 
     private Context contexto;
+    private RuntasticServidor runtastic;
     private ServidorHttps servidor;
     private Usuario ana;
 
@@ -34,7 +36,7 @@ public class RuntasticTest {
     public void setUp() throws Exception {
         contexto = Entorno.iniciar();
         Entorno.instaladaDesdeTienda(contexto);
-        RuntasticServidor runtastic = new RuntasticServidor("YOUR_APP_SECRET");
+        runtastic = new RuntasticServidor("YOUR_APP_SECRET");
         servidor = new ServidorHttps(runtastic);
         ana = runtastic.sesiones.anadir(new Usuario("7", "ana@correo.es", "secreta"));
         ana.entrenos.add(Datos.entreno("101", "1", Datos.haceHoras(30), 20));
@@ -51,14 +53,14 @@ public class RuntasticTest {
     @Test
     public void cuentaSeSincronizaConUnaCarpetaEnLosDosSentidos() throws Exception {
         Acciones.anadirCuenta(PropiedadesTracker.ADIDAS_RUNNING, "ana@correo.es", "secreta", null);
-        Tracker runtastic = Acciones.cuenta(0);
-        assertEquals(2, runtastic.getActividades().size());
+        Tracker cuenta = Acciones.cuenta(0);
+        assertEquals(2, cuenta.getActividades().size());
 
         Datos.tcx("deporte", "carrera.tcx", Datos.haceHoras(10), 15);
         Acciones.anadirCuenta(PropiedadesTracker.DIRECTORIO, null, null, Datos.carpeta("deporte"));
         Preferencias preferencias = new Preferencias(contexto);
         preferencias.setSincronizacionPeso(true);
-        preferencias.setSincronizacionPesoIdCuenta(runtastic.getId());
+        preferencias.setSincronizacionPesoIdCuenta(cuenta.getId());
         Acciones.sincronizarAhora();
 
         // The folder's activity is now a Runtastic session, with its track
@@ -78,15 +80,31 @@ public class RuntasticTest {
     }
 
     @Test
+    public void conLaSincronizacionDelPesoSeCopiaAOtraCuenta() throws Exception {
+        FitbitServidor fitbit = new FitbitServidor();
+        Usuario luis = fitbit.sesiones.anadir(new Usuario("31", "luis@correo.es", "clave"));
+        servidor.close();
+        servidor = new ServidorHttps(runtastic, fitbit);
+        Acciones.anadirCuenta(PropiedadesTracker.ADIDAS_RUNNING, "ana@correo.es", "secreta", null);
+        Acciones.anadirCuenta(PropiedadesTracker.FITBIT, "luis@correo.es", "clave", null);
+        Preferencias preferencias = new Preferencias(contexto);
+        preferencias.setSincronizacionPeso(true);
+        preferencias.setSincronizacionPesoIdCuenta(Acciones.cuenta(0).getId());
+        Acciones.sincronizarAhora();
+        assertEquals(70.5, luis.ultimoPeso().kilos, 0.001);
+        assertTrue(Acciones.registroContiene("Peso guardado en Fitbit (luis@correo.es)"));
+    }
+
+    @Test
     public void elPesoSeGuardaYSeLeeDeVuelta() throws Exception {
-        Tracker runtastic = Tracker.build("Runtastic", contexto, 1, 0);
-        runtastic.setUsuario("ana@correo.es");
-        runtastic.setPasswordCifrado(com.valtaria.utils.CifradoUtils.cifrar("secreta"));
-        runtastic.iniciarSesionSync();
-        runtastic.obtenerPesoSync();
-        assertEquals(70500, runtastic.getPeso().getGramos());
-        runtastic.guardarPesoSync(new com.valtaria.trackers.commons.Peso(71200, java.util.Calendar.getInstance()));
-        assertEquals(null, runtastic.getError());
+        Tracker cuenta = Tracker.build("Runtastic", contexto, 1, 0);
+        cuenta.setUsuario("ana@correo.es");
+        cuenta.setPasswordCifrado(com.valtaria.utils.CifradoUtils.cifrar("secreta"));
+        cuenta.iniciarSesionSync();
+        cuenta.obtenerPesoSync();
+        assertEquals(70500, cuenta.getPeso().getGramos());
+        cuenta.guardarPesoSync(new com.valtaria.trackers.commons.Peso(71200, java.util.Calendar.getInstance()));
+        assertEquals(null, cuenta.getError());
         assertEquals(71.2, ana.ultimoPeso().kilos, 0.001);
     }
 
