@@ -35,7 +35,6 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Set;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The screens of the launcher's side menu: the log and the FAQ.

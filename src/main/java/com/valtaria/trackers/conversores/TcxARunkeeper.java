@@ -6,7 +6,6 @@ import com.valtaria.trackers.models.ModelsRunkeeper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 

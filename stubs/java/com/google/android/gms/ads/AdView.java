@@ -24,10 +24,6 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdSize(AdSize adSize) {
         float densidad = getResources().getDisplayMetrics().density;
         setMinimumWidth(Math.round(adSize.getWidth() * densidad));

@@ -28,10 +28,6 @@ public final class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataType && ((DataType) o).name.equals(name);

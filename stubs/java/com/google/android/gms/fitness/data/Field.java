@@ -24,8 +24,4 @@ public final class Field {
     private Field(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }
