@@ -2,7 +2,6 @@ package com.valtaria.iu;
 
 import android.app.DatePickerDialog;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -127,14 +126,6 @@ public class AjustesActivity extends BaseActivity {
         SincronizacionScheduler.programarSincronizacion(this, true);
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 
     /**
      * A spinner listener that only takes the chosen position.

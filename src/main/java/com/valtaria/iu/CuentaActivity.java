@@ -3,7 +3,6 @@ package com.valtaria.iu;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -136,14 +135,5 @@ public class CuentaActivity extends BaseActivity {
     private void actualizar() {
         errores.setText(getString(R.string.ver_errores, cuenta.getErrores().size()));
         adaptador.notifyDataSetChanged();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -9,9 +9,9 @@ import com.valtaria.trackers.commons.Peso;
 import com.valtaria.trackers.commons.Tracker;
 import com.valtaria.trackers.conversores.GeneradorTcx;
 import com.valtaria.trackers.conversores.GpxToTcx;
-import com.valtaria.trackers.conversores.TcxAGpx;
 import com.valtaria.trackers.conversores.TcxAOtroGenerico;
 import com.valtaria.trackers.permisos.PermisosSamsung;
+import com.valtaria.utils.TcxUtils;
 import com.valtaria.utils.TrackerUtils;
 
 import java.io.File;
@@ -95,15 +95,7 @@ public class Samsung extends Tracker {
         generador.altitudes = exercise.altitudes;
         generador.tiemposHeartRates = exercise.heartRateTimes;
         generador.heartRates = exercise.heartRates;
-        File archivo = actividad.getArchivoActividad();
-        if ("gpx".equals(actividad.getTipoArchivo())) {
-            File tcx = new File(archivo.getParent(), "aux.tcx");
-            generador.generateTcx(tcx);
-            new TcxAGpx().generateGpx(tcx, archivo);
-            tcx.delete();
-        } else {
-            generador.generateTcx(archivo);
-        }
+        TcxUtils.escribirArchivoActividad(generador, actividad);
     }
 
     /**

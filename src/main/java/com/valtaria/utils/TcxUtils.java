@@ -22,6 +22,13 @@ public final class TcxUtils {
         generador.calories = (double) actividad.getCalorias();
         generador.avgHeartRate = actividad.getMediaCorazon();
         generador.maxHeartRate = actividad.getMaximaCorazon();
+        escribirArchivoActividad(generador, actividad);
+    }
+
+    /**
+     * Writes what the generator holds as the activity's file, TCX or GPX.
+     */
+    public static void escribirArchivoActividad(GeneradorTcx generador, Actividad actividad) throws Exception {
         File archivo = actividad.getArchivoActividad();
         if ("gpx".equals(actividad.getTipoArchivo())) {
             File tcx = new File(archivo.getParent(), "aux.tcx");
