@@ -1,6 +1,7 @@
 package com.valtaria.trackers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.valtaria.servidores.RuntasticServidor;
 import com.valtaria.servidores.ServidorHttps;
 import com.valtaria.servidores.Usuario;
 import com.valtaria.sql.BDSingleton;
+import com.valtaria.trackers.commons.Actividad;
 import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
 
@@ -106,6 +108,18 @@ public class RuntasticTest {
         cuenta.guardarPesoSync(new com.valtaria.trackers.commons.Peso(71200, java.util.Calendar.getInstance()));
         assertEquals(null, cuenta.getError());
         assertEquals(71.2, ana.ultimoPeso().kilos, 0.001);
+    }
+
+    @Test
+    public void unaSesionSeBajaComoGpxConSuRecorrido() throws Exception {
+        Tracker cuenta = Acciones.iniciarSesion("Runtastic", "ana@correo.es", "secreta");
+        Actividad sesion = cuenta.obtenerActividades(10, "gpx").get(0);
+        cuenta.bajarActividadSync(sesion);
+        assertEquals(null, cuenta.getError());
+        String gpx = new String(java.nio.file.Files.readAllBytes(sesion.getArchivoActividad().toPath()));
+        assertTrue(gpx.startsWith("<?xml") && gpx.contains("<gpx"));
+        assertEquals(20, gpx.split("<trkpt ").length - 1);
+        assertFalse(new java.io.File(sesion.getArchivoActividad().getParent(), "aux.tcx").exists());
     }
 
     @Test
