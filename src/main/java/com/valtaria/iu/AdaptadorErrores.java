@@ -55,7 +55,7 @@ public class AdaptadorErrores extends AdaptadorSeleccionable<ErrorSincronizacion
         String fecha = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(error.getActividad().getFechaInicio().getTime());
         ((TextView) fila.findViewById(R.id.actividad)).setText(fecha + " · " + IUUtils.getNombreDeporte(getContext(), error.getActividad().getDeporte()));
         Tracker destino = BDSingleton.getInstance().obtenerCuentaPorId(error.getIdCuenta());
-        ((TextView) fila.findViewById(R.id.destino)).setText(destino == null ? "" : IUUtils.convertirArgumentos(getContext(), destino)[0].toString());
+        ((TextView) fila.findViewById(R.id.destino)).setText(destino == null ? "" : IUUtils.getNombreCuenta(getContext(), destino));
         ((TextView) fila.findViewById(R.id.intentos)).setText(getContext().getString(R.string.intentos_fallidos, error.getIntentosFallidos()));
         marcarSeleccion(fila, position);
         return fila;

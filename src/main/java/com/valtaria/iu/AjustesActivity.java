@@ -100,7 +100,7 @@ public class AjustesActivity extends BaseActivity {
         List<String> nombres = new ArrayList<>();
         int cuentaSeleccionada = 0;
         for (int i = 0; i < cuentas.size(); i++) {
-            nombres.add(IUUtils.convertirArgumentos(this, cuentas.get(i))[0].toString());
+            nombres.add(IUUtils.getNombreCuenta(this, cuentas.get(i)));
             if (cuentas.get(i).getId() == preferencias.getSincronizacionPesoIdCuenta())
                 cuentaSeleccionada = i;
         }

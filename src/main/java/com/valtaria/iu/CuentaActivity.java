@@ -76,7 +76,7 @@ public class CuentaActivity extends BaseActivity {
         for (Tracker otra : bdSingleton.obtenerCuentas()) {
             if (otra.equals(cuenta))
                 continue;
-            String nombre = IUUtils.convertirArgumentos(this, otra)[0].toString();
+            String nombre = IUUtils.getNombreCuenta(this, otra);
             // A direction that is not stored is allowed
             anadirDireccion(direcciones, getString(R.string.enviar_a, nombre), !Boolean.FALSE.equals(enviar.get(otra.getId())), cuenta, otra);
             anadirDireccion(direcciones, getString(R.string.recibir_de, nombre), !Boolean.FALSE.equals(recibir.get(otra.getId())), otra, cuenta);

@@ -87,7 +87,7 @@ public class ExportImportFragment extends Fragment {
             @Override
             public View getView(int position, View fila, ViewGroup parent) {
                 TextView texto = (TextView) super.getView(position, fila, parent);
-                texto.setText(IUUtils.convertirArgumentos(getContext(), getItem(position))[0].toString());
+                texto.setText(IUUtils.getNombreCuenta(getContext(), getItem(position)));
                 return texto;
             }
         };

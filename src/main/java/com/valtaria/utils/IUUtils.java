@@ -42,11 +42,17 @@ public final class IUUtils {
             if (args[i] instanceof Actividad) {
                 args[i] = "(" + df.format(((Actividad) args[i]).getFechaInicio().getTime()) + ")";
             } else if (args[i] instanceof Tracker) {
-                Tracker cuenta = (Tracker) args[i];
-                args[i] = cuenta.getNombreTracker() + " (" + getUsuarioVisible(contexto, cuenta) + ")";
+                args[i] = getNombreCuenta(contexto, (Tracker) args[i]);
             }
         }
         return args;
+    }
+
+    /**
+     * "name (user)", as the log shows an account.
+     */
+    public static String getNombreCuenta(Context contexto, Tracker cuenta) {
+        return cuenta.getNombreTracker() + " (" + getUsuarioVisible(contexto, cuenta) + ")";
     }
 
     /**
