@@ -68,6 +68,17 @@ public class ExportImportTest {
         return ((TextView) activity.findViewById(R.id.lineas)).getText().toString();
     }
 
+    /**
+     * Waits, at most 30 s, for the export running on its own thread to write the line.
+     */
+    private void esperarLinea(String texto) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 30_000;
+        while (!lineas().contains(texto) && System.currentTimeMillis() < limite) {
+            Entorno.ejecutarPendientes();
+            Thread.sleep(20);
+        }
+    }
+
     private static String[] importadas() {
         String[] nombres = Datos.archivo("b", "").list();
         java.util.Arrays.sort(nombres);
@@ -139,16 +150,10 @@ public class ExportImportTest {
             // The service answers nothing until the cancel is pressed
             synchronized (runtastic) {
                 activity.findViewById(R.id.iniciar).performClick();
-                while (!lineas().contains("Estableciendo conexión")) {
-                    Entorno.ejecutarPendientes();
-                    Thread.sleep(20);
-                }
+                esperarLinea("Estableciendo conexión");
                 activity.findViewById(R.id.cancelar).performClick();
             }
-            while (!lineas().contains("Exportación")) {
-                Entorno.ejecutarPendientes();
-                Thread.sleep(20);
-            }
+            esperarLinea("Exportación");
         }
         assertTrue(lineas().endsWith("Exportación interrumpida\n"));
         assertEquals(0, importadas().length);
