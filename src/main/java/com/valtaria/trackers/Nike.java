@@ -361,6 +361,8 @@ public class Nike extends Tracker {
         while ((line = rd.readLine()) != null) {
             result.append(line);
         }
+        // The gzip data ends before the body does: closing reads the rest and gives the connection back.
+        rd.close();
 
         return result.toString();
     }

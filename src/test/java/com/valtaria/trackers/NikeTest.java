@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +115,24 @@ public class NikeTest {
         assertNull(cuenta.getError());
         assertEquals(12, eva.entreno(subida.getIdTracker()).puntos.size());
         assertEquals(4, eva.entrenos.size());
+    }
+
+    /**
+     * Each upload gives its connection back, so a sync that sends more activities than the
+     * client's pool holds ends.
+     */
+    @Test
+    public void unaSincronizacionQueSubeVeintiunaCarrerasTermina() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            File tcx = Datos.tcx("carreras", "carrera" + i + ".tcx", Datos.haceHoras(2 * i + 1), 15);
+            Files.writeString(tcx.toPath(), Files.readString(tcx.toPath()).replace("Sport=\"Other\"", "Sport=\"Running\""));
+        }
+        nike("corre");
+        Acciones.anadirCuenta(PropiedadesTracker.NIKE_RUN_CLUB, "eva@correo.es", "corre", null);
+        Acciones.anadirCuenta(PropiedadesTracker.DIRECTORIO, null, null, Datos.carpeta("carreras"));
+        Acciones.sincronizarAhora();
+        assertEquals(23, eva.entrenos.size());
+        for (int i = 2; i < 23; i++)
+            assertEquals(15, eva.entrenos.get(i).puntos.size());
     }
 }

@@ -79,8 +79,7 @@ public abstract class Tracker {
     public void init() {
         gson = new Gson();
         // El cliente de Apache guarda las cookies de la sesión entre peticiones. Las respuestas llegan
-        // sin comprimir, como las leen los trackers (Nike las pide comprimidas y las descomprime él);
-        // una respuesta leída hasta el final de su gzip no devuelve su conexión, de ahí el margen.
+        // sin comprimir, como las leen los trackers (Nike las pide comprimidas y las descomprime él).
         client = HttpClients.custom().disableContentCompression().setMaxConnPerRoute(20).setMaxConnTotal(40).build();
         okHttpClient = new OkHttpClient();
     }
