@@ -41,7 +41,6 @@ public class Fitbit extends Tracker {
 	private String bearer;
 	private String pageActividades;
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-	private static final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 	static {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
@@ -285,8 +284,9 @@ public class Fitbit extends Tracker {
 	@Override
 	public void guardarPeso(Peso peso) throws Exception {
 		List<NameValuePair> parametros = new ArrayList<NameValuePair>();
-		parametros.add(new BasicNameValuePair("date", sdf.format(peso.getFecha().getTime())));
-		parametros.add(new BasicNameValuePair("time", sdfTime.format(peso.getFecha().getTime())));
+		// The day and the time of the entry are both those of the weight's own zone.
+		parametros.add(new BasicNameValuePair("date", String.format(Locale.ENGLISH, "%tF", peso.getFecha())));
+		parametros.add(new BasicNameValuePair("time", String.format(Locale.ENGLISH, "%tT", peso.getFecha())));
 		// Weight is sent in kilograms, e.g. 72500 g becomes 72.5.
 		NameValuePair param = new BasicNameValuePair("weight", peso.getGramos()/(double)1000 + "");
 		parametros.add(param);

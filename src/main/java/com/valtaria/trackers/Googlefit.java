@@ -218,6 +218,9 @@ public class Googlefit extends Tracker {
                 }
             }
         }
+        // No weight stored, or none read in time: there is no weight to give.
+        if (mejorDataPointPeso == null)
+            return null;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(mejorFecha);
         Peso peso = new Peso(mejorValor, cal);
@@ -254,7 +257,7 @@ public class Googlefit extends Tracker {
         dataSetPeso.add(dataPointPeso);
 
         Status status = Fitness.HistoryApi.insertData(permisosGooglefit.getmClient(), dataSetPeso).await(1, TimeUnit.MINUTES);
-        // Only the weight insert is checked. A failure throws before body fat is written.
+        // A failed weight insert throws before body fat is written.
         if (!status.isSuccess()) {
             throw new RuntimeException("Error: " + status.getStatusMessage() + ", " + status.toString());
         }
@@ -272,7 +275,10 @@ public class Googlefit extends Tracker {
                     .setFloatValues(peso.getGrasaPorcentaje().floatValue());
             dataSetGrasaPorcentaje.add(dataPointGrasaPorcentaje);
 
-            Fitness.HistoryApi.insertData(permisosGooglefit.getmClient(), dataSetGrasaPorcentaje).await(1, TimeUnit.MINUTES);
+            status = Fitness.HistoryApi.insertData(permisosGooglefit.getmClient(), dataSetGrasaPorcentaje).await(1, TimeUnit.MINUTES);
+            if (!status.isSuccess()) {
+                throw new RuntimeException("Error: " + status.getStatusMessage() + ", " + status.toString());
+            }
         }
     }
 

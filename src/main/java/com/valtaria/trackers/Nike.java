@@ -42,7 +42,7 @@ public class Nike extends Tracker {
     private String accessTokenNike;
     private Preferencias preferencias;
 
-    private final Integer semaforo = 1;
+    private final Object semaforo = new Object();
     private boolean semaforoNotificado = false;
 
     static {
@@ -467,10 +467,13 @@ public class Nike extends Tracker {
                 long tiempo = valor.start_epoch_ms;
                 // Keeps a sample only if it is more than 1000 ms after the last kept one, e.g.
                 // times 0, 500, 1000, 1001 keep 0 and 1001. Times and values are added together,
-                // so both lists stay the same length.
+                // so both lists stay the same length. A skipped increment still goes into the
+                // running total.
                 if(listaTiempos.isEmpty() || listaTiempos.get(listaTiempos.size() - 1) + 1000 < tiempo) {
                     listaTiempos.add((double) tiempo);
                 } else {
+                    if (acumular)
+                        lista.set(lista.size() - 1, lista.get(lista.size() - 1) + (multiplicador == null ? valor.value : valor.value * multiplicador));
                     continue;
                 }
 

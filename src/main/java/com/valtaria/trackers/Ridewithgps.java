@@ -403,7 +403,7 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 	}
 	
 	// The loop ran out of polls without a final status.
-	if( intentos >= 200 )
+	if( skip == 0 )
 	{
 		escribirExcepciones( "n = 200" );
 		

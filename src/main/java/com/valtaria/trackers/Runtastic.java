@@ -185,6 +185,9 @@ public class Runtastic extends Tracker {
 		}
 		String jsonCrear = new TcxARuntastic().generarSubidaRuntastic(archivoActividad, actividad, syncedUntil,
 				deporte1);
+		// The aux.tcx converted from a GPX is no longer needed.
+		if (!archivoActividad.equals(actividad.getArchivoActividad()))
+			archivoActividad.delete();
 		String respuesta = postApi("https://appws.runtastic.com/webapps/services/runsessions/v3/sync", jsonCrear);
 		ModelsRuntastic.ActividadesRuntastic actividadesRuntastic = gson.fromJson(respuesta,
 				ModelsRuntastic.ActividadesRuntastic.class);
@@ -306,6 +309,7 @@ public class Runtastic extends Tracker {
 		// Only 401, 402 and 403 become the "No autorizado" marker that login checks. A 400 or 404
 		// and above returns the body as is, and a null body throws.
 		if (response.code() > 400 && response.code() < 404) {
+			response.close();
 			return "No autorizado";
 		}
 		return Objects.requireNonNull(response.body()).string();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FitbitTest {
@@ -83,6 +84,23 @@ public class FitbitTest {
         assertNull(fitbit.getError());
         assertEquals(81.5, luis.ultimoPeso().kilos, 0.001);
         assertEquals(18.5, luis.ultimoPeso().grasa, 0.001);
+
+        // Just after midnight in a zone ahead of UTC, the weight is logged on its own day
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Calendar medianoche = Calendar.getInstance();
+            medianoche.add(Calendar.DATE, -1);
+            medianoche.set(Calendar.HOUR_OF_DAY, 0);
+            medianoche.set(Calendar.MINUTE, 30);
+            medianoche.set(Calendar.SECOND, 0);
+            medianoche.set(Calendar.MILLISECOND, 0);
+            fitbit.guardarPesoSync(new Peso(81500, medianoche));
+            long local = medianoche.getTimeInMillis() + medianoche.getTimeZone().getOffset(medianoche.getTimeInMillis());
+            assertEquals(local, luis.ultimoPeso().fecha);
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.valtaria.Entorno;
 import com.valtaria.LoginWeb;
 import com.valtaria.preferences.Preferencias;
 import com.valtaria.robolectric.ShadowWebViewLogin;
+import com.valtaria.servidores.Entreno;
 import com.valtaria.servidores.NikeServidor;
 import com.valtaria.servidores.ServidorHttps;
 import com.valtaria.servidores.Usuario;
@@ -98,6 +99,24 @@ public class NikeTest {
     @Test
     public void unaContrasenaErroneaTerminaElLoginConSuMensaje() throws Exception {
         assertEquals(ErrorTracker.DATOS_INCORRECTOS, nike("otra").getError());
+    }
+
+    /**
+     * A distance stream sampled faster than once a second keeps its whole total in the download
+     * (a track of two kept positions takes Nike's distances).
+     */
+    @Test
+    public void laDistanciaDeMuestrasSeguidasLlegaEnteraAlTcx() throws Exception {
+        Entreno seguido = new Entreno("n3", "run", Datos.haceHoras(10), 2, 12, 100);
+        for (int i = 0; i <= 4; i++)
+            seguido.puntos.add(new Entreno.Punto(seguido.inicio + i * 500L, 40.4, -3.7, null, i * 3.0, null));
+        eva.entrenos.add(seguido);
+        Tracker cuenta = nike("corre");
+        Actividad actividad = new Actividad(-1, cuenta, "n3", 0, Calendar.getInstance(), null, false, false, "tcx", null, null);
+        cuenta.bajarActividadSync(actividad);
+        assertNull(cuenta.getError());
+        String tcx = Files.readString(actividad.getArchivoActividad().toPath());
+        assertTrue(tcx.substring(tcx.lastIndexOf("<DistanceMeters>")).startsWith("<DistanceMeters>12.000<"));
     }
 
     /**

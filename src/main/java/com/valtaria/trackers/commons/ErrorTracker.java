@@ -37,7 +37,7 @@ public enum ErrorTracker {
     ERROR_ACTIVIDAD_DUPLICADA(R.string.actividad_duplicada, R.string.duplicada_sincronizacion, false, 0),
     ERROR_SUBIDA_ACTIVIDAD(R.string.error_importacion_actividad, R.string.error_sincronizar_actividad),
     ERROR_SUBIDA_GARMIN(R.string.garmin_sin_permiso, R.string.garmin_sin_permiso),
-    AVISO_GOOGLE_FIT(R.string.googlefit_aviso_importacion, R.string.googlefit_aviso_importacion);
+    AVISO_GOOGLE_FIT(R.string.googlefit_aviso_importacion, R.string.googlefit_aviso_importacion, false, 0);
 
     private int mensajeErrorExportImport;
     private int mensajeErrorSincronizacion;

@@ -1,5 +1,7 @@
 package com.valtaria.trackers.models;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 
 public class ModelsSportstracker {
@@ -44,8 +46,9 @@ public class ModelsSportstracker {
 
         /**
          * Writes a one-element JSON array by concatenation. hrdata must be non-null or this throws
-         * NullPointerException. A null workoutKey or description is written as the quoted text
-         * null, and hrmax and avg go out under the keys hrMaxValue and hrAvgValue.
+         * NullPointerException. A null workoutKey is written as the quoted text null, the
+         * description as a JSON string (null when absent), and hrmax and avg go out under the keys
+         * hrMaxValue and hrAvgValue.
          */
         @Override
         public String toString() {
@@ -54,7 +57,7 @@ public class ModelsSportstracker {
                     + "\"activityId\":" + activityId + ","
                     + "\"startTime\":" + startTime + ","
                     + "\"totalTime\":" + totalTime + ","
-                    + "\"description\":\"" + description + "\","
+                    + "\"description\":" + new Gson().toJson(description) + ","
                     + "\"hrMaxValue\":" + hrdata.hrmax + ","
                     + "\"hrAvgValue\":" + hrdata.avg + ","
                     + "\"energyConsumption\":" + energyConsumption + ","
