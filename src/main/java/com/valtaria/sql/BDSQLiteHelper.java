@@ -129,6 +129,8 @@ public class BDSQLiteHelper extends SQLiteOpenHelper {
                     }
                 }
             }
+
+            cursor.close();
         }
 
         if (versionAnterior < 44) {
@@ -207,6 +209,8 @@ public class BDSQLiteHelper extends SQLiteOpenHelper {
                     }
                 }
             }
+
+            cursor.close();
         }
 
         if (versionAnterior < 58) {
@@ -247,6 +251,8 @@ public class BDSQLiteHelper extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+
+            cursor.close();
         }
 
         if (versionAnterior < 59) {
@@ -273,6 +279,8 @@ public class BDSQLiteHelper extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+
+            cursor.close();
         }
 
         if (versionAnterior < 61) {
@@ -332,6 +340,8 @@ public class BDSQLiteHelper extends SQLiteOpenHelper {
                 editor.putBoolean("generadaFechaComienzoSincronizacion", true);
                 editor.apply();
             }
+
+            cursor.close();
         }
 
         if (versionAnterior < 64) {

@@ -69,6 +69,7 @@ public class LogSQL extends AbstractSQL {
                 mensajes.add(new MensajeLog(id, mensaje, fecha, tipoMensaje));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         cerrar();
         return mensajes;
     }
@@ -91,6 +92,7 @@ public class LogSQL extends AbstractSQL {
                     mensajes.add(new MensajeLog(id, mensaje, fechaMsg, tipoMensaje));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         cerrar();
         return mensajes;
     }

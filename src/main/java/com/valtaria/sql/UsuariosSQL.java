@@ -61,6 +61,7 @@ public class UsuariosSQL extends AbstractSQL {
                 lista.add(cursor.getString(0));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         cerrar();
         return lista;
     }
@@ -78,9 +79,8 @@ public class UsuariosSQL extends AbstractSQL {
     public synchronized Tracker obtenerCuenta(String usuario, String nombreCuenta, boolean esExportacion) {
         abrirLectura();
         Tracker cuenta = null;
-        // LIKE matching ignores ASCII case, and % or _ in the arguments act as wildcards. Only the
-        // first matching row is used, and null is returned when there is none.
-        Cursor cursor = rawQuery("SELECT * FROM Cuentas WHERE email LIKE ? AND tracker LIKE ?",
+        // Only the first matching row is used, and null is returned when there is none.
+        Cursor cursor = rawQuery("SELECT * FROM Cuentas WHERE email = ? AND tracker = ?",
                 usuario, nombreCuenta);
         if(cursor.moveToFirst()) {
             // Column positions: 0 id, 1 email, 2 password, 3 tracker, 4 soloRunning, 5
@@ -106,6 +106,7 @@ public class UsuariosSQL extends AbstractSQL {
             cuenta.setAccessTokenCifrado(accessTokenCifrado);
             cuenta.setRefreshTokenCifrado(refreshTokenCifrado);
         }
+        cursor.close();
         cerrar();
         return cuenta;
     }
@@ -147,6 +148,7 @@ public class UsuariosSQL extends AbstractSQL {
                 }
             } while(cursor.moveToNext());
         }
+        cursor.close();
         cerrar();
         return cuenta;
     }
@@ -175,10 +177,10 @@ public class UsuariosSQL extends AbstractSQL {
         values.put("accessToken", cuenta.getAccessTokenCifrado());
         values.put("refreshToken", cuenta.getRefreshTokenCifrado());
 
-        Cursor cursor = rawQuery("SELECT * FROM Cuentas WHERE email LIKE ? AND tracker LIKE ?", cuenta.getUsuario(), cuenta.getClass().getSimpleName());
+        Cursor cursor = rawQuery("SELECT * FROM Cuentas WHERE email = ? AND tracker = ?", cuenta.getUsuario(), cuenta.getClass().getSimpleName());
         if(cursor.moveToFirst()) { // Existe el usuario + tracker
             int id = cursor.getInt(0);
-            db.update("Cuentas", values, "email LIKE ? AND tracker LIKE ?", new String[]{cuenta.getUsuario(), cuenta.getClass().getSimpleName()});
+            db.update("Cuentas", values, "email = ? AND tracker = ?", new String[]{cuenta.getUsuario(), cuenta.getClass().getSimpleName()});
             cuenta.setId(id);
         }
         else { // No existe todavía
@@ -192,6 +194,7 @@ public class UsuariosSQL extends AbstractSQL {
                 values.put("soloRunning" , cuenta.getPropiedadesTracker().getTipoActividadesPorDefecto());
             cuenta.setId((int) db.insert("Cuentas", null, values));
         }
+        cursor.close();
         cerrar();
     }
 
@@ -199,7 +202,7 @@ public class UsuariosSQL extends AbstractSQL {
         abrirEscritura();
         // Rows in UltimasCuentas that point to this id stay, and obtenerUltimasCuentas turns them
         // into null.
-        execSQL("DELETE FROM Cuentas WHERE email LIKE ? AND tracker LIKE ?"
+        execSQL("DELETE FROM Cuentas WHERE email = ? AND tracker = ?"
                 , cuenta.getUsuario(), cuenta.getClass().getSimpleName());
         cerrar();
     }
@@ -261,6 +264,7 @@ public class UsuariosSQL extends AbstractSQL {
                         else
                             listaCuentas.add(null);
                     }
+                    cursorCuenta.close();
                 }
                 else
                     if (esExportacion)
@@ -269,6 +273,7 @@ public class UsuariosSQL extends AbstractSQL {
                         listaCuentas.add(null);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         cerrar();
         return listaCuentas;
     }

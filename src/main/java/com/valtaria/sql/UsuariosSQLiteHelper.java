@@ -85,6 +85,7 @@ public class UsuariosSQLiteHelper extends SQLiteOpenHelper {
 
 				} while (usuarios.moveToNext());
 			}
+			usuarios.close();
 
 			//eliminar tablas antiguas
 			db.execSQL("DROP TABLE IF EXISTS Usuarios");
@@ -162,6 +163,7 @@ public class UsuariosSQLiteHelper extends SQLiteOpenHelper {
 
 				} while (consulta.moveToNext());
 			}
+			consulta.close();
 		}
 
 		if (oldVersion < 12) {

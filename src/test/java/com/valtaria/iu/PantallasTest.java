@@ -1,6 +1,7 @@
 package com.valtaria.iu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -81,6 +83,9 @@ public class PantallasTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_borrar_registro, 0);
         assertEquals(1, lista.getAdapter().getCount());
         assertTrue(bd.obtenerMensajesPorFecha(null).isEmpty());
+        // Reading the log, by id and by date, leaves no cursor open
+        for (Throwable abierto : ShadowCloseGuard.getErrors())
+            assertFalse(abierto.getMessage(), abierto.getMessage().contains("Cursor"));
     }
 
     @Test
