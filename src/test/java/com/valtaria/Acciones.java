@@ -68,6 +68,8 @@ public final class Acciones {
     public static PrincipalActivity sincronizarAhora() {
         PrincipalActivity activity = abrirApp();
         ((ListView) activity.findViewById(R.id.menuLateral)).performItemClick(null, PrincipalActivity.PANTALLA_CUENTAS, 0);
+        // The button is a progress spinner until the screen has loaded the accounts
+        Entorno.ejecutarPendientes();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_sincronizar_ahora, 0);
         Entorno.ejecutarPendientes();

@@ -56,4 +56,10 @@ public class FaqFragment extends Fragment {
         
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        adView.destroy();
+        super.onDestroyView();
+    }
 }

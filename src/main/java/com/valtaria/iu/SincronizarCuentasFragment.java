@@ -292,7 +292,7 @@ public class SincronizarCuentasFragment extends Fragment
         if (mActionMode == null) {
             Intent i = new Intent(getActivity(), CuentaActivity.class);
             // The extra "cuenta" carries the account id, not the account object.
-            i.putExtra("cuenta", listaCuentas.get(position).getId());
+            i.putExtra("cuenta", adaptadorCuentas.getItem(position).getId());
             startActivity(i);
         } else {
             onListItemSelect(position);
@@ -391,18 +391,18 @@ public class SincronizarCuentasFragment extends Fragment
     /**
      * Tarea asincrona utilizada para cargar las cuentas.
      */
-    private class Actualizar extends AsyncTask<Void, Void, Boolean> {
+    private class Actualizar extends AsyncTask<Void, Void, ArrayList<Tracker>> {
         @Override
-        protected Boolean doInBackground(Void... params) {
-            listaCuentas = BDSingleton.getInstance().obtenerCuentas();
-            return true;
+        protected ArrayList<Tracker> doInBackground(Void... params) {
+            return BDSingleton.getInstance().obtenerCuentas();
         }
 
         @Override
-        protected void onPostExecute(final Boolean success) {
+        protected void onPostExecute(final ArrayList<Tracker> cuentas) {
             // The task can finish after the fragment is detached; the views are then left
-            // untouched.
+            // untouched. The list is taken here, on the main thread that reads it.
             if (getActivity() != null) {
+                listaCuentas = cuentas;
                 adaptadorCuentas.clear();
                 for (Tracker cuenta : listaCuentas) {
                     adaptadorCuentas.add(cuenta);

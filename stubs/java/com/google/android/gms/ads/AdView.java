@@ -33,4 +33,10 @@ public class AdView extends TextView {
     public void loadAd(AdRequest adRequest) {
         setText("Anuncio");
     }
+
+    /**
+     * The placeholder holds no web view or ad to release.
+     */
+    public void destroy() {
+    }
 }
