@@ -1648,6 +1648,10 @@ public class EndomondoWeb extends Tracker
 							catch(Exception e1)
 							{
 							}
+
+							// The activity must not stay public: the change goes again with the new session, and
+							// a second failure fails the upload.
+							sendPut("https://www.endomondo.com/rest/v1/users/" + idUsuario + "/workouts/" + actividadNueva.getIdTracker(), "{\"show_workout\": 2, \"show_map\": 2}");
 						}
 					}
 
@@ -2290,6 +2294,10 @@ public class EndomondoWeb extends Tracker
 											catch(Exception e1)
 											{
 											}
+
+											// The activity must not stay public: the change goes again with the new session, and
+											// a second failure fails the upload.
+											sendPut("https://www.endomondo.com/rest/v1/users/" + idUsuario + "/workouts/" + actividadNueva.getIdTracker(), "{\"show_workout\": 2, \"show_map\": 2}");
 										}
 									}
 
@@ -2437,6 +2445,9 @@ public class EndomondoWeb extends Tracker
 										}
 									}
 
+									// Known from now on, so a later file that creates no workout does not take it
+									actividadesExportacion.add(actividadNueva);
+
 									publishProgress(getString(R.string.actividad_importada, i));
 
 									finalizarProceso = true;
@@ -2564,7 +2575,7 @@ public class EndomondoWeb extends Tracker
 		conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		conn.setRequestProperty("Accept-Charset", "UTF-8");
 		conn.setRequestProperty("Connection", "keep-alive");
-		conn.setRequestProperty("Referer", "url");
+		conn.setRequestProperty("Referer", url);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
@@ -2712,7 +2723,7 @@ public class EndomondoWeb extends Tracker
 		conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		conn.setRequestProperty("Accept-Charset", "UTF-8");
 		conn.setRequestProperty("Connection", "keep-alive");
-		conn.setRequestProperty("Referer", "url");
+		conn.setRequestProperty("Referer", url);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
@@ -2957,8 +2968,10 @@ public class EndomondoWeb extends Tracker
 
 				if(indice >= 0)
 				{
-					linea = linea.substring(0, indice);
-					saltar = true;
+					// A block that also closes on this line keeps what follows it
+					int cierre = linea.indexOf("</Extensions>", indice);
+					linea = linea.substring(0, indice) + (cierre >= 0 ? linea.substring(cierre + "</Extensions>".length()) : "");
+					saltar = cierre < 0;
 				}
 
 				if(!linea.trim().isEmpty())

@@ -3,6 +3,7 @@ package com.valtaria.trackers;
 import android.os.Handler;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.valtaria.preferences.Preferencias;
 import com.valtaria.trackers.commons.Actividad;
 import com.valtaria.trackers.commons.ErrorTracker;
@@ -45,7 +46,7 @@ import okhttp3.Response;
 
 public class Runkeeper extends Tracker {
 
-    private final Integer semaforo = 1;
+    private final Object semaforo = new Object();
     private boolean semaforoNotificado = false;
     private int notificacion;
     private Preferencias preferencias;
@@ -88,7 +89,11 @@ public class Runkeeper extends Tracker {
             accessToken = preferencias.getRunkeeperToken();
 
             String response = getApi("https://fitnesskeeperapi.com/RunKeeper/deviceApi/getUserSettings?device=android%2CALE-L21%2C6.0%2C23%2CALE-L21");
-            user = gson.fromJson(response, ModelsRunkeeper.User.class);
+            try {
+                user = gson.fromJson(response, ModelsRunkeeper.User.class);
+            } catch (JsonSyntaxException e) {
+                // Not JSON: the browser login below follows
+            }
         }
 
         // A missing token, an unparsable reply or a non-zero resultCode all lead to a fresh
@@ -219,7 +224,7 @@ public class Runkeeper extends Tracker {
                 String descripcion = activityFull.notes != null && !activityFull.notes.trim().isEmpty() ? activityFull.notes.trim() : null;
                 Actividad actividad = new Actividad(-1, this, activityFull.tripId, deporte, startCal, null, false, false, directorioActividades, titulo, descripcion);
                 // A share value of "0" marks the activity as private.
-                actividad.setPrivada(activityFull.share.equals("0"));
+                actividad.setPrivada("0".equals(activityFull.share));
                 actividad.setUuidTracker(activityFull.tripUuid);
 
                 // Stats
@@ -298,6 +303,9 @@ public class Runkeeper extends Tracker {
         String autoShare = userSettings != null && userSettings.autoShare != null ? userSettings.autoShare : "1";
         String autoShareMap = userSettings != null && userSettings.autoShareMap != null ? userSettings.autoShareMap : "1";
         ModelsRunkeeper.ActivityFull activityFull = tcxARunkeeper.generarArchivoRunkeeper(archivoNuevo, actividad, deporte, autoShare, autoShareMap);
+        // The aux.tcx converted from a GPX is no longer needed.
+        if (archivoNuevo != archivoActividad)
+            archivoNuevo.delete();
 
         String response = postApi("https://fitnesskeeperapi.com/RunKeeper/deviceApi/pushActivitiesList?&device=android%2CALE-L21%2C6.0%2C23%2CALE-L21&apiVer=2.3", activityFull);
         ModelsRunkeeper.Subida subida = gson.fromJson(response, ModelsRunkeeper.Subida.class);
@@ -498,13 +506,16 @@ public class Runkeeper extends Tracker {
         GeneradorTcx generadorTcx = new GeneradorTcx();
         generadorTcx.startTime = Calendar.getInstance();
         generadorTcx.startTime.setTimeInMillis(activityFull.startTime);
-        generadorTcx.calories = activityFull.activityStats.calories;
-        if (activityFull.activityStats.elapsedTimeMs != null) {
-            // Milliseconds become fractional seconds: 90500 gives 90.5.
-            generadorTcx.duration = activityFull.activityStats.elapsedTimeMs.longValue() / 1000d;
+        // The stats are optional, as in the list.
+        if (activityFull.activityStats != null) {
+            generadorTcx.calories = activityFull.activityStats.calories;
+            if (activityFull.activityStats.elapsedTimeMs != null) {
+                // Milliseconds become fractional seconds: 90500 gives 90.5.
+                generadorTcx.duration = activityFull.activityStats.elapsedTimeMs.longValue() / 1000d;
+            }
+            generadorTcx.distance = activityFull.activityStats.distance;
+            generadorTcx.avgHeartRate = activityFull.activityStats.averageHeartrate;
         }
-        generadorTcx.distance = activityFull.activityStats.distance;
-        generadorTcx.avgHeartRate = activityFull.activityStats.averageHeartrate;
 
         double distanciaTotal = 0d;
         if (activityFull.path != null && !activityFull.path.isEmpty()) {
