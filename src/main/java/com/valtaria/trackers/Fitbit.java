@@ -381,48 +381,51 @@ public class Fitbit extends Tracker {
 				response.getEntity().getContent()));
 		String line;
 		FileWriter fw = new FileWriter(archivo, false);
-		while ((line = rd.readLine()) != null) {
-			// Each line gets at most one rewrite, checked in the order Lap StartTime, Id, Time.
-			// The closing quote-bracket or closing tag must be on the same line, or substring
-			// throws and the whole download fails.
-			int idx = line.indexOf("<Lap StartTime=\"");
-			if (idx >= 0){
-				// This takes the first quote-bracket on the line, so the Lap tag's StartTime must
-				// be its last attribute.
-				int idx2 = line.indexOf("\">");
-				String fecha = line.substring(idx + "<Lap StartTime=\"".length(),
-						idx2);
-
-				Calendar cal = CalendarUtils.getCalendarValue(fecha);
-				line = line.replace(fecha, sdfconUTC.format(cal.getTime()));
-
-			} else {
-				idx = line.indexOf("<Id>");
+		try {
+			while ((line = rd.readLine()) != null) {
+				// Each line gets at most one rewrite, checked in the order Lap StartTime, Id, Time.
+				// The closing quote-bracket or closing tag must be on the same line, or substring
+				// throws and the whole download fails.
+				int idx = line.indexOf("<Lap StartTime=\"");
 				if (idx >= 0){
-					int idx2 = line.indexOf("</Id>");
-					String fecha = line.substring(idx + "<Id>".length(),
+					// This takes the first quote-bracket on the line, so the Lap tag's StartTime must
+					// be its last attribute.
+					int idx2 = line.indexOf("\">");
+					String fecha = line.substring(idx + "<Lap StartTime=\"".length(),
 							idx2);
 
 					Calendar cal = CalendarUtils.getCalendarValue(fecha);
 					line = line.replace(fecha, sdfconUTC.format(cal.getTime()));
-					
+
 				} else {
-					idx = line.indexOf("<Time>");
+					idx = line.indexOf("<Id>");
 					if (idx >= 0){
-						int idx2 = line.indexOf("</Time>");
-						String fecha = line.substring(idx + "<Time>".length(),
+						int idx2 = line.indexOf("</Id>");
+						String fecha = line.substring(idx + "<Id>".length(),
 								idx2);
 
 						Calendar cal = CalendarUtils.getCalendarValue(fecha);
 						line = line.replace(fecha, sdfconUTC.format(cal.getTime()));
+					
+					} else {
+						idx = line.indexOf("<Time>");
+						if (idx >= 0){
+							int idx2 = line.indexOf("</Time>");
+							String fecha = line.substring(idx + "<Time>".length(),
+									idx2);
+
+							Calendar cal = CalendarUtils.getCalendarValue(fecha);
+							line = line.replace(fecha, sdfconUTC.format(cal.getTime()));
+						}
 					}
 				}
-			}
 
-			fw.append(line).append('\n');
+				fw.append(line).append('\n');
+			}
+		} finally {
+			rd.close();
+			fw.close();
 		}
-		rd.close();
-		fw.close();
 	}
 	
 	@Override

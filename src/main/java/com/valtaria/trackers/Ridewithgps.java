@@ -615,56 +615,58 @@ private boolean GetPageContentArchivo( String url, File archivo, Calendar c ) th
 	
 	FileWriter fstream= new FileWriter( archivo, false );
 	
-	String line;
-
-	boolean lapEscrito= false;
-	
-	while( ( line= rd.readLine() ) != null )
+	try
 	{
-		if( line.contains( "<!DOCTYPE html>" ) )
-		{
-			rd.close();
-			fstream.close();
+		String line;
 
-			return false;
-		}
+		boolean lapEscrito= false;
+	
+		while( ( line= rd.readLine() ) != null )
+		{
+			if( line.contains( "<!DOCTYPE html>" ) )
+			{
+				return false;
+			}
 		
-		// Only the first <Id> is rewritten. It and the line after it are replaced by an Id and an
-		// opening Lap whose StartTime is c in UTC.
-		if( c != null && !lapEscrito && line.contains( "<Id>" ) )
-		{
-			// The line following <Id> is read and dropped; the replacement below stands in for
-			// both lines.
-			line= rd.readLine();
+			// Only the first <Id> is rewritten. It and the line after it are replaced by an Id and an
+			// opening Lap whose StartTime is c in UTC.
+			if( c != null && !lapEscrito && line.contains( "<Id>" ) )
+			{
+				// The line following <Id> is read and dropped; the replacement below stands in for
+				// both lines.
+				line= rd.readLine();
 			
-			String date= sdf.format( c.getTime() );
+				String date= sdf.format( c.getTime() );
 			
-			line= "      <Id>" + date + "</Id>\n"
-					+ "      <Lap StartTime=\"" + date + "\">";
+				line= "      <Id>" + date + "</Id>\n"
+						+ "      <Lap StartTime=\"" + date + "\">";
 			
-			lapEscrito= true;
-		}
-		else if( line.contains( "<MaximumSpeed>" ) )
-		{
-			// 14 is the length of "<MaximumSpeed>". The value is divided by 3.6, e.g. 36 becomes
-			// "10.0000".
-			int msStart= line.indexOf( "<MaximumSpeed>" ) + 14;
-			int msEnd= line.indexOf( "</MaximumSpeed>", msStart );
+				lapEscrito= true;
+			}
+			else if( line.contains( "<MaximumSpeed>" ) )
+			{
+				// 14 is the length of "<MaximumSpeed>". The value is divided by 3.6, e.g. 36 becomes
+				// "10.0000".
+				int msStart= line.indexOf( "<MaximumSpeed>" ) + 14;
+				int msEnd= line.indexOf( "</MaximumSpeed>", msStart );
 			
-			String ms= line.substring( msStart, msEnd );
+				String ms= line.substring( msStart, msEnd );
 			
-			double msDouble= Double.parseDouble( ms ) / 3.6;
+				double msDouble= Double.parseDouble( ms ) / 3.6;
 			
-			ms= String.format( Locale.ENGLISH, "%.4f", msDouble );
+				ms= String.format( Locale.ENGLISH, "%.4f", msDouble );
 			
-			line= line.replaceFirst( "<MaximumSpeed>[^<]*</MaximumSpeed>", "<MaximumSpeed>" + ms + "</MaximumSpeed>" );
-		}
+				line= line.replaceFirst( "<MaximumSpeed>[^<]*</MaximumSpeed>", "<MaximumSpeed>" + ms + "</MaximumSpeed>" );
+			}
         
-		fstream.append( line ).append( "\n" );
+			fstream.append( line ).append( "\n" );
+		}
 	}
-
-	rd.close();
-	fstream.close();
+	finally
+	{
+		rd.close();
+		fstream.close();
+	}
 	
 	return true;
 }

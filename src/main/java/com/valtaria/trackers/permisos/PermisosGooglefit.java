@@ -93,8 +93,8 @@ public class PermisosGooglefit {
     }
 
     /**
-     * Builds the options and client only once per process; later instances reuse the client built
-     * with the first instance's context.
+     * Builds the options and client only once per process, on the application context, so the
+     * shared client holds on to no activity; later instances reuse it.
      */
     private void inicializar(){
         if (gso == null) {
@@ -104,7 +104,7 @@ public class PermisosGooglefit {
                     .build();
         }
         if (mClient == null) {
-            mClient = new GoogleApiClient.Builder(context)
+            mClient = new GoogleApiClient.Builder(context.getApplicationContext())
                     .addApi(Fitness.HISTORY_API)
                     .addApi(Fitness.SESSIONS_API)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
