@@ -63,10 +63,10 @@ public class Fitbit extends Tracker {
 		parametros.add(new BasicNameValuePair("enableRefreshToken", "true"));
 
 		String respuesta = postApi("https://api.fitbit.com/oauth2/token", parametros);
-		LoginApi tlac = gson.fromJson(respuesta, LoginApi.class);
+		LoginApi login = gson.fromJson(respuesta, LoginApi.class);
 		// On any error the method returns before bearer is set. Only the invalid-credentials
 		// message maps to DATOS_INCORRECTOS.
-		if (tlac.errors != null){
+		if (login.errors != null){
 			if (respuesta.contains("Invalid username/password")){
 				error = ErrorTracker.DATOS_INCORRECTOS;
 			} else {
@@ -75,7 +75,7 @@ public class Fitbit extends Tracker {
 			}
 			return;
 		}
-		this.bearer = tlac.access_token;
+		this.bearer = login.access_token;
 
 		// With Integer.MAX_VALUE, paging runs until an empty page, so the whole history is loaded.
 		// subirActividad checks this list for duplicates.
@@ -146,7 +146,7 @@ public class Fitbit extends Tracker {
 				actividad.setDuracion((int)act.duration / 1000);
 
 				if (act.activeDuration != null){
-					actividad.setTiempoEnMovimiento((int)act.activeDuration.intValue() / 1000);
+					actividad.setTiempoEnMovimiento(act.activeDuration.intValue() / 1000);
 				} else {
 					actividad.setTiempoEnMovimiento((int)act.duration / 1000);
 				}
@@ -272,7 +272,7 @@ public class Fitbit extends Tracker {
 		if (weight.fat != null){
 			peso.setGrasaPorcentaje(weight.fat);
 			// Fat mass is derived from the percentage, e.g. 80000 g at 20 % gives 16000 g.
-			peso.setGrasaGramos((int)Math.round(peso.getGramos() * weight.fat / (double)100));
+			peso.setGrasaGramos((int)Math.round(peso.getGramos() * weight.fat / 100));
 		}
 		if (weight.bmi != null){
 			peso.setBmi(weight.bmi);
@@ -288,7 +288,7 @@ public class Fitbit extends Tracker {
 		parametros.add(new BasicNameValuePair("date", String.format(Locale.ENGLISH, "%tF", peso.getFecha())));
 		parametros.add(new BasicNameValuePair("time", String.format(Locale.ENGLISH, "%tT", peso.getFecha())));
 		// Weight is sent in kilograms, e.g. 72500 g becomes 72.5.
-		NameValuePair param = new BasicNameValuePair("weight", peso.getGramos()/(double)1000 + "");
+		NameValuePair param = new BasicNameValuePair("weight", peso.getGramos() / 1000.0 + "");
 		parametros.add(param);
 		postApi("https://api.fitbit.com/1/user/-/body/log/weight.json", parametros);
 
@@ -305,11 +305,11 @@ public class Fitbit extends Tracker {
 		String respuesta = getApi("https://api.fitbit.com/1.1/user/-/body/log/weight/list.json?limit=20&offset=0&sort=desc&"
 				+ "beforeDate=" + sdf.format(cal.getTime()));
 		PesoFitbit pesoRecibido = gson.fromJson(respuesta, PesoFitbit.class);
-		double pesoRecibidoKilogrmos = pesoRecibido.weight.get(0).weight;
+		double pesoRecibidoKilogramos = pesoRecibido.weight.get(0).weight;
 		// The save is confirmed by re-reading the newest entry. A difference above 0.1 kg marks
 		// the save as failed.
-		if (!PesoUtils.sonEquivalentes(peso.getGramos()/(double)1000, 
-				pesoRecibidoKilogrmos, 0.1 /*error medición*/)){
+		if (!PesoUtils.sonEquivalentes(peso.getGramos() / 1000.0, 
+				pesoRecibidoKilogramos, 0.1 /*error medición*/)){
 			error = ErrorTracker.ERROR_GUARDAR_PESO;
 		}
 	}
@@ -322,12 +322,12 @@ public class Fitbit extends Tracker {
 			post.setHeader("authorization", "Bearer " + bearer);
 		}
 		post.setEntity(new UrlEncodedFormEntity(parametros, "UTF-8"));
-		HttpResponse currentLoginResponse = client.execute(post);
-		BufferedReader rd1 = new BufferedReader(new InputStreamReader(
-				currentLoginResponse.getEntity().getContent()));
+		HttpResponse response = client.execute(post);
+		BufferedReader rd = new BufferedReader(new InputStreamReader(
+				response.getEntity().getContent()));
 		String inputLine;
 		StringBuilder siteString = new StringBuilder();
-		while ((inputLine = rd1.readLine()) != null) {
+		while ((inputLine = rd.readLine()) != null) {
 			siteString.append(inputLine);
 			siteString.append("\n");
 		}

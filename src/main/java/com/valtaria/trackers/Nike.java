@@ -206,7 +206,7 @@ public class Nike extends Tracker {
         File fileNike = new File(file.getParentFile(),"aux.json");
         int reintento = 0;
         // Identificador derivado de la fecha de inicio en milisegundos.
-        String numeroAleatorio = UUID.nameUUIDFromBytes(longToBytes(actividad.getFechaInicio().getTimeInMillis())).toString();
+        String clientId = UUID.nameUUIDFromBytes(longToBytes(actividad.getFechaInicio().getTimeInMillis())).toString();
         TcxANike tcxANike = new TcxANike();
         String respuesta;
 
@@ -214,7 +214,7 @@ public class Nike extends Tracker {
         try {
             while (true) {
                 // The file is regenerated on every attempt with the current retry count.
-                tcxANike.generarArchivoNike(file, fileNike, actividad, numeroAleatorio, reintento, contexto);
+                tcxANike.generarArchivoNike(file, fileNike, actividad, clientId, reintento, contexto);
                 respuesta = sendPostFile("https://api.nike.com/sport/v3/me/activities?access_token="+accessTokenNike, fileNike);
                 fileNike.delete();
 
@@ -227,7 +227,7 @@ public class Nike extends Tracker {
                     return null;
                 }
 
-                String idActividad = subidaActividad.activity_ids.get(numeroAleatorio);
+                String idActividad = subidaActividad.activity_ids.get(clientId);
                 // Usamos este metodo para ver si se subio la actividad.
                 String comprobar = GetPageContent("https://api.nike.com/sport/v3/me/activity/"+idActividad);
                 // A stored activity flagged as deleted triggers another upload, up to 10 attempts in
@@ -345,8 +345,8 @@ public class Nike extends Tracker {
         // The body is gzip-compressed by GzipCompressingEntity, matching this header.
         request.setHeader("content-encoding", "gzip");
         request.setHeader("accept-encoding", "gzip");
-        FileEntity file_ent = new FileEntity(file, (String) null); // el contentType ya lo pone un setHeader
-        GzipCompressingEntity entity = new GzipCompressingEntity(file_ent);
+        FileEntity fileEntity = new FileEntity(file, (String) null); // el contentType ya lo pone un setHeader
+        GzipCompressingEntity entity = new GzipCompressingEntity(fileEntity);
         request.setEntity(entity);
 
         HttpResponse response = client.execute(request);
@@ -457,7 +457,7 @@ public class Nike extends Tracker {
         return null;
     }
 
-    private void rellenar1Array(ModelsNike.ActivityNike actividadNike, String type, ArrayList<Double> listaTiempos, ArrayList<Double> lista, boolean acumular){
+    private void rellenarArray(ModelsNike.ActivityNike actividadNike, String type, ArrayList<Double> listaTiempos, ArrayList<Double> lista, boolean acumular){
         List<ModelsNike.Value> listaDatos = obtenerValoresMetrics(actividadNike, type);
         if(listaDatos != null){
             Double multiplicador = obtenerMultiplicador(actividadNike, type);
@@ -516,31 +516,31 @@ public class Nike extends Tracker {
         ArrayList<Double> cadencesLista = new ArrayList<Double>();
 
         GeneradorTcx tcx = new GeneradorTcx();
-        rellenar1Array(actividadNike, "longitude", tiemposLongitudesLista, longitudesLista, false);
+        rellenarArray(actividadNike, "longitude", tiemposLongitudesLista, longitudesLista, false);
         tcx.tiemposLongitudes = TrackerUtils.listToArray(tiemposLongitudesLista);
         tcx.longitudes = TrackerUtils.listToArray(longitudesLista);
 
-        rellenar1Array(actividadNike, "latitude", tiemposLatitudesLista, latitudesLista, false);
+        rellenarArray(actividadNike, "latitude", tiemposLatitudesLista, latitudesLista, false);
         tcx.tiemposLatitudes = TrackerUtils.listToArray(tiemposLatitudesLista);
         tcx.latitudes = TrackerUtils.listToArray(latitudesLista);
 
-        rellenar1Array(actividadNike, "elevation", tiemposAltitudesLista, altitudesLista, false);
+        rellenarArray(actividadNike, "elevation", tiemposAltitudesLista, altitudesLista, false);
         tcx.tiemposAltitudes = TrackerUtils.listToArray(tiemposAltitudesLista);
         tcx.altitudes = TrackerUtils.listToArray(altitudesLista);
 
-        rellenar1Array(actividadNike, "speed", tiemposSpeedsLista, speedsLista, false);
+        rellenarArray(actividadNike, "speed", tiemposSpeedsLista, speedsLista, false);
         tcx.tiemposSpeeds = TrackerUtils.listToArray(tiemposSpeedsLista);
         tcx.speeds = TrackerUtils.listToArray(speedsLista);
 
-        rellenar1Array(actividadNike, "distance", tiemposDistancesLista, distancesLista, true);
+        rellenarArray(actividadNike, "distance", tiemposDistancesLista, distancesLista, true);
         tcx.tiemposDistances = TrackerUtils.listToArray(tiemposDistancesLista);
         tcx.distances = TrackerUtils.listToArray(distancesLista);
 
-        rellenar1Array(actividadNike, "heart_rate", tiemposHeartRatesLista, heartRatesLista, false);
+        rellenarArray(actividadNike, "heart_rate", tiemposHeartRatesLista, heartRatesLista, false);
         tcx.tiemposHeartRates = TrackerUtils.listToArray(tiemposHeartRatesLista);
         tcx.heartRates = TrackerUtils.listToArray(heartRatesLista);
 
-        rellenar1Array(actividadNike, "cadence", tiemposCadencesLista, cadencesLista, false);
+        rellenarArray(actividadNike, "cadence", tiemposCadencesLista, cadencesLista, false);
         tcx.tiemposCadences = TrackerUtils.listToArray(tiemposCadencesLista);
         tcx.cadences = TrackerUtils.listToArray(cadencesLista);
 
@@ -568,7 +568,7 @@ public class Nike extends Tracker {
     /**
      * Null for a null or empty array.
      */
-    private Double maxArray(double array[]){
+    private Double maxArray(double[] array){
         if(array != null && array.length > 0) {
             double max = array[0];
             for (double v : array) {

@@ -70,8 +70,7 @@ public void iniciarSesion() throws Exception
 	
 	// sendPost returns null only on 404. Both that case and auth_required leave authToken unset
 	// and no bikes loaded.
-	if( salida == null ||
-			( salida != null && salida.contains( "\"error_code\":\"auth_required\"" ) ) )
+	if( salida == null || salida.contains( "\"error_code\":\"auth_required\"" ) )
 	{
 		error= ErrorTracker.DATOS_INCORRECTOS;
 		return;
@@ -234,7 +233,7 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 	// getDeporte gives that name.
 	String deporte= getDeporteInverso( actividad.getDeporte() );
 	
-	String salida= sendPost2( "https://ridewithgps.com/trips", actividad.getArchivoActividad() );
+	String salida= sendPostArchivo( "https://ridewithgps.com/trips", actividad.getArchivoActividad() );
 	
 	SubidaArchivo respuesta= gson.fromJson( salida, SubidaArchivo.class );
 	
@@ -247,14 +246,14 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 		return null;
 	}
 	
-	int skip= 0;
+	int estado= 0;
 	int intentos= 0;
 	String idString= null;
 	
 	// Upload processing is asynchronous: poll the task until its status leaves 0, at most 200
 	// times with a 100 ms pause each, so at least 20 s plus request time. Status 1 is success; -1
 	// is failure, except for map-less activities.
-	while( skip == 0 && intentos < 200 )
+	while( estado == 0 && intentos < 200 )
 	{
 		intentos++;
 		
@@ -273,12 +272,12 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 			return null;
 		}
 		
-		skip= comprobacion.queued_tasks.get( 0 ).status;
+		estado= comprobacion.queued_tasks.get( 0 ).status;
 		
 		// A map-less file is expected to end in -1. The trip is then created through the manual
 		// form on /log, and the non-zero status ends the loop. A missing or non-numeric id parses
 		// as 0 and is reported as an upload error.
-		if( actividad.isSinMapa() && skip == -1 )
+		if( actividad.isSinMapa() && estado == -1 )
 		{
 			String log= GetPageContent( "https://ridewithgps.com/log" );
 			
@@ -307,7 +306,7 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 				return null;
 			}
 		}
-		else if( skip == 1 )
+		else if( estado == 1 )
 		{
 			if( comprobacion.queued_tasks.get( 0 ).associated_objects.size() <= 0 )
 			{
@@ -392,7 +391,7 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 
 			idString= id + "";
 		}
-		else if( skip == -1 )
+		else if( estado == -1 )
 		{
 			escribirExcepciones( salida );
 			
@@ -403,7 +402,7 @@ public Actividad subirActividad( Actividad actividad ) throws Exception
 	}
 	
 	// The loop ran out of polls without a final status.
-	if( skip == 0 )
+	if( estado == 0 )
 	{
 		escribirExcepciones( "n = 200" );
 		
@@ -486,7 +485,7 @@ public void guardarPeso( Peso p ) throws Exception
  * Posts a JSON body with browser-like headers. Only a 404 yields null; any other status returns
  * its body.
  */
-private String sendPost( String url, String icontent ) throws Exception
+private String sendPost( String url, String json ) throws Exception
 {
 	// inicializar post.
 	HttpPost post= new HttpPost( url );
@@ -500,9 +499,7 @@ private String sendPost( String url, String icontent ) throws Exception
 	post.setHeader( "Referer", "https://ridewithgps.com/" );
 	post.setHeader( "Content-Type", "application/json" );
 	
-	StringEntity params= new StringEntity( icontent, "UTF-8" );
-
-	post.setEntity( params );
+	post.setEntity( new StringEntity( json, "UTF-8" ) );
 	
 	HttpResponse response= client.execute( post );
 	
@@ -579,7 +576,7 @@ private String GetPageContent( String url ) throws Exception
 	BufferedReader rd= new BufferedReader( new InputStreamReader( response.getEntity().getContent() ) );
 
 	StringBuilder result= new StringBuilder();
-	String line= new String();
+	String line;
 	
 	while( ( line= rd.readLine() ) != null )
 	{
@@ -605,7 +602,6 @@ private boolean GetPageContentArchivo( String url, File archivo, Calendar c ) th
 	
 	request.setHeader( "User-Agent", "Mozilla/5.0" );
 	request.setHeader( "Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8" );
-	request.setHeader( "Accept-Language", "en-US,en;q=0.5" );
 	request.setHeader( "Accept-Language", "en-US,en;q=0.5" );
 	request.setHeader( "Host", "ridewithgps.com" );
 	
@@ -674,7 +670,7 @@ private boolean GetPageContentArchivo( String url, File archivo, Calendar c ) th
 /**
  * Multipart upload of the file, with the token sent both as header and as URL-encoded form field.
  */
-private String sendPost2( String url, File archivo ) throws Exception
+private String sendPostArchivo( String url, File archivo ) throws Exception
 {
 	HttpPost post= new HttpPost( url );
 
@@ -786,9 +782,7 @@ private void obtenerBicis()
 			inicio= salida.indexOf( '"', typeStart ) + 1;
 			fin= salida.indexOf( '"', inicio );
 			
-			String type= salida.substring( inicio, fin );
-			
-			bikes.get( i ).type= type;
+			bikes.get( i ).type= salida.substring( inicio, fin );
 		}
 	}
 	catch( Exception e )
@@ -896,9 +890,7 @@ private List<NameValuePair> crearParametrosActividadSinGPS( String log, Activida
 		
 		if( name.equals( "trip[moving_time]" ) )
 		{
-			String movingTime= ( actividad.getTiempoEnMovimiento() != null ) ? ( ( actividad.getTiempoEnMovimiento() / 3600 ) + ":" + ( ( actividad.getTiempoEnMovimiento() - ( ( actividad.getTiempoEnMovimiento() / 3600 ) * 3600 ) ) / 60 ) + ":" + ( actividad.getTiempoEnMovimiento() % 60 ) ) : duration;
-			
-			value= movingTime;
+			value= ( actividad.getTiempoEnMovimiento() != null ) ? ( ( actividad.getTiempoEnMovimiento() / 3600 ) + ":" + ( ( actividad.getTiempoEnMovimiento() - ( ( actividad.getTiempoEnMovimiento() / 3600 ) * 3600 ) ) / 60 ) + ":" + ( actividad.getTiempoEnMovimiento() % 60 ) ) : duration;
 		}
 		
 		if( name.equals( "trip[distance]" ) )

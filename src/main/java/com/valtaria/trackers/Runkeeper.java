@@ -168,7 +168,7 @@ public class Runkeeper extends Tracker {
     }
 
     @Override
-    public ArrayList<Actividad> obtenerActividades(int numeroActividades, String directorioActividades) throws Exception {
+    public ArrayList<Actividad> obtenerActividades(int numeroActividades, String tipoArchivo) throws Exception {
         ArrayList<Actividad> actividades = new ArrayList<>();
 
         // Obtenemos los UUID de las actividades
@@ -222,7 +222,7 @@ public class Runkeeper extends Tracker {
                 int deporte = getDeporte(activityFull.activityType);
                 String titulo = activityFull.nickname != null && !activityFull.nickname.trim().isEmpty() ? activityFull.nickname.trim() : null;
                 String descripcion = activityFull.notes != null && !activityFull.notes.trim().isEmpty() ? activityFull.notes.trim() : null;
-                Actividad actividad = new Actividad(-1, this, activityFull.tripId, deporte, startCal, null, false, false, directorioActividades, titulo, descripcion);
+                Actividad actividad = new Actividad(-1, this, activityFull.tripId, deporte, startCal, null, false, false, tipoArchivo, titulo, descripcion);
                 // A share value of "0" marks the activity as private.
                 actividad.setPrivada("0".equals(activityFull.share));
                 actividad.setUuidTracker(activityFull.tripUuid);
@@ -334,10 +334,10 @@ public class Runkeeper extends Tracker {
         // Only the first entry of the full weight history (lastSyncTime 0) is used.
         ModelsRunkeeper.Weight weight = gson.fromJson(response, ModelsRunkeeper.PesoRunkeeper.class).newWeights.get(0);
         // Kilograms become whole grams: 72.35 gives 72350.
-        int peso = (int) Math.round(weight.weight * 1000);
+        int gramos = (int) Math.round(weight.weight * 1000);
         Calendar fecha = Calendar.getInstance();
         fecha.setTimeInMillis(weight.date);
-        this.peso = new Peso(peso, fecha);
+        this.peso = new Peso(gramos, fecha);
         return this.peso;
     }
 
@@ -352,10 +352,10 @@ public class Runkeeper extends Tracker {
         postApi("https://fitnesskeeperapi.com/RunKeeper/deviceApi/setWeight", postParameters);
 
         // Comprobar que se ha subido bien
-        Map<String, String> postParameters2 = new HashMap<>();
-        postParameters2.put("lastSyncTime", "0");
-        String response2 = postApi("https://fitnesskeeperapi.com/RunKeeper/deviceApi/getWeights", postParameters2);
-        ModelsRunkeeper.PesoRunkeeper pesoRunkeeper = gson.fromJson(response2, ModelsRunkeeper.PesoRunkeeper.class);
+        Map<String, String> parametrosComprobacion = new HashMap<>();
+        parametrosComprobacion.put("lastSyncTime", "0");
+        String respuestaComprobacion = postApi("https://fitnesskeeperapi.com/RunKeeper/deviceApi/getWeights", parametrosComprobacion);
+        ModelsRunkeeper.PesoRunkeeper pesoRunkeeper = gson.fromJson(respuestaComprobacion, ModelsRunkeeper.PesoRunkeeper.class);
         // The stored value is read back and compared with a tolerance of 0.1 through
         // PesoUtils.sonEquivalentes. A mismatch only sets the error code and does not throw.
         if (!PesoUtils.sonEquivalentes(peso.getGramos() / 1000d, pesoRunkeeper.newWeights.get(0).weight, 0.1)) {

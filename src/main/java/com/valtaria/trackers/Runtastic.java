@@ -177,14 +177,14 @@ public class Runtastic extends Tracker {
 		titulo = titulo + ((actividad.getTitulo() == null || actividad.getDescripcion() == null) ? "" : " - ");
 		String descripcion = titulo + (actividad.getDescripcion() == null ? "" : actividad.getDescripcion());
 		File archivoActividad = actividad.getArchivoActividad();
-		String deporte1 = getDeporteInverso(actividad.getDeporte());
+		String deporteRuntastic = getDeporteInverso(actividad.getDeporte());
 		if (archivoActividad.getName().toLowerCase().endsWith(".gpx")) {
 			File auxFile = new File(archivoActividad.getParent(), "aux.tcx");
 			new GpxToTcx().generateTcx(archivoActividad, auxFile, actividad.getCalorias());
 			archivoActividad = auxFile;
 		}
 		String jsonCrear = new TcxARuntastic().generarSubidaRuntastic(archivoActividad, actividad, syncedUntil,
-				deporte1);
+				deporteRuntastic);
 		// The aux.tcx converted from a GPX is no longer needed.
 		if (!archivoActividad.equals(actividad.getArchivoActividad()))
 			archivoActividad.delete();
@@ -209,7 +209,7 @@ public class Runtastic extends Tracker {
 			}
 		}
 		// The name-to-id round trip maps any unknown sport to the fallback id.
-		int deporte = getDeporte(deporte1);
+		int deporte = getDeporte(deporteRuntastic);
 		Actividad actividadNueva = new Actividad(-1, this, id, deporte, actividad.getFechaInicio(),
 				actividad.getTimeZone(), true, actividad.isSinMapa(), "tcx", null,
 				descripcion.isEmpty() ? null : descripcion);
@@ -400,7 +400,7 @@ public class Runtastic extends Tracker {
 		genTcx.calories = session.calories;
 		genTcx.distance = (double) session.distance;
 		// Converts milliseconds to seconds and leaves pauses out.
-		genTcx.duration = (double) session.duration / 1000.0;
+		genTcx.duration = session.duration / 1000.0;
 		if (session.heartRateData != null) {
 			genTcx.avgHeartRate = session.heartRateData.avg;
 			genTcx.maxHeartRate = session.heartRateData.max;
