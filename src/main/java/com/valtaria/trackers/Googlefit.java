@@ -1,5 +1,6 @@
 package com.valtaria.trackers;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.Bucket;
@@ -304,17 +305,17 @@ public class Googlefit extends Tracker {
         rellenarArrays(generadorTcx, sessionReadResult);
 
         int i = 0; // 3600000 = 1h
-        long timeAux1 = sessionReadResult.getSessions().get(0).getStartTime(TimeUnit.MILLISECONDS);
-        long timeAux2 = sessionReadResult.getSessions().get(0).getEndTime(TimeUnit.MILLISECONDS);
-        long timeInicial = timeAux1 + (i * 3600000L / 4); // Peticiones por cuartos de hora
+        long inicioSesion = sessionReadResult.getSessions().get(0).getStartTime(TimeUnit.MILLISECONDS);
+        long finSesion = sessionReadResult.getSessions().get(0).getEndTime(TimeUnit.MILLISECONDS);
+        long timeInicial = inicioSesion + (i * 3600000L / 4); // Peticiones por cuartos de hora
         // Each pass reads one quarter-hour window that ends one second before the next begins. For
         // a session starting at T: i=0 covers T..T+899000, i=1 covers T+900000..T+1799000, and so
         // on.
-        long timeFinal = timeAux1 + ((i + 1) * 3600000L / 4) - 1000;
+        long timeFinal = inicioSesion + ((i + 1) * 3600000L / 4) - 1000;
         boolean terminado = false;
         do {
-            if (timeFinal > timeAux2) {
-                timeFinal = timeAux2;
+            if (timeFinal > finSesion) {
+                timeFinal = finSesion;
                 terminado = true;
             }
             // A 30-minute session reaches i=2 with both ends clamped to T+1800000 and stops here
@@ -381,13 +382,13 @@ public class Googlefit extends Tracker {
             rellenarArrays(generadorTcx, dataReadResult, actividad);
 
             i++;
-            timeInicial = timeAux1 + (i * 3600000L / 4);
-            timeFinal = timeAux1 + ((i + 1) * 3600000L / 4) - 1000;
-        } while (!terminado); // Si terminado es true es porque ha alcanzado el timeAux2
+            timeInicial = inicioSesion + (i * 3600000L / 4);
+            timeFinal = inicioSesion + ((i + 1) * 3600000L / 4) - 1000;
+        } while (!terminado); // Si terminado es true es porque ha alcanzado el finSesion
 
         // Datos agregados de toda la sesión
         dataReadRequest = new DataReadRequest.Builder()
-                .setTimeRange(timeAux1, timeAux2, TimeUnit.MILLISECONDS)
+                .setTimeRange(inicioSesion, finSesion, TimeUnit.MILLISECONDS)
                 .aggregate(DataType.TYPE_CALORIES_EXPENDED, DataType.AGGREGATE_CALORIES_EXPENDED)
                 .aggregate(DataType.TYPE_HEART_RATE_BPM, DataType.AGGREGATE_HEART_RATE_SUMMARY)
                 .aggregate(DataType.TYPE_DISTANCE_DELTA, DataType.AGGREGATE_DISTANCE_DELTA)
@@ -498,7 +499,7 @@ public class Googlefit extends Tracker {
                     // out-of-order samples are dropped.
                     if ((arrayListTiemposDist.isEmpty() || time > arrayListTiemposDist.get(arrayListTiemposDist.size() - 1)) &&
                             (generadorTcx.tiemposDistances == null || generadorTcx.tiemposDistances.length == 0 || time > generadorTcx.tiemposDistances[generadorTcx.tiemposDistances.length - 1])) { // Aquí chequeamos el array formado anteriormente en el tcx
-                        arrayListTiemposDist.add((double) time);
+                        arrayListTiemposDist.add(time);
                         distanceAcumulada = distanceAcumulada + dp.getValue(Field.FIELD_DISTANCE).asFloat();
                         arrayListDistancias.add(distanceAcumulada);
                     }
@@ -691,10 +692,10 @@ public class Googlefit extends Tracker {
         // An already connected client is disconnected and connected again, so every login ends
         // with a fresh connect call.
         if (!permisosGooglefit.getmClient().isConnected()) {
-            permisosGooglefit.getmClient().connect(2);
+            permisosGooglefit.getmClient().connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         } else {
             permisosGooglefit.getmClient().disconnect();
-            permisosGooglefit.getmClient().connect(2);
+            permisosGooglefit.getmClient().connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         }
     }
 

@@ -245,7 +245,7 @@ public class PermisosGooglefit {
                 interfazActualizable.escribirUsuarioGooglefit(email);
             }
             else{
-                showPermissionAlarmDialog();
+                showPermissionAlertDialog();
             }
         }
     }
@@ -254,7 +254,7 @@ public class PermisosGooglefit {
      * Shows nothing without an activity or while it is finishing, since a dialog on a finishing
      * activity fails with a window token error.
      */
-    private void showPermissionAlarmDialog(){
+    private void showPermissionAlertDialog(){
         if(activity==null)
             return;
         if (activity.isFinishing()) {

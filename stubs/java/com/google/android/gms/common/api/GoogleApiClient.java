@@ -9,6 +9,8 @@ import android.os.Bundle;
  */
 public final class GoogleApiClient {
 
+    public static final int SIGN_IN_MODE_OPTIONAL = 2;
+
     private GoogleApiClient() {
     }
 
