@@ -28,8 +28,8 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 	 */
 	private List<DataSet> listaDataSet;
 
-	public TcxAGooglefit(Context paramContext) {
-		context = paramContext;
+	public TcxAGooglefit(Context context) {
+		this.context = context;
 		listaDataSet = new ArrayList<DataSet>();
 	}
 
@@ -43,24 +43,24 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 	/**
 	 * Genera actividad para GoogleFit con los atributos de una actividad
 	 * 
-	 * @param paramFile
+	 * @param archivo
 	 *            Archivo de donde se crea la actividad
-	 * @param paramActividad
+	 * @param actividad
 	 *            Actividad de donde tomar título, descripción, tiempo en
 	 *            movimiento y distancia (puede ser null)
-	 * @param paramTypeDeporte
+	 * @param tipoDeporte
 	 *            Tipo de deporte como FitnessActivities.*
 	 * @return la petición de inserción de la sesión creada
 	 * @throws Exception
 	 */
-	public SessionInsertRequest generarActividadGooglefit(File paramFile,
-			Actividad paramActividad, String paramTypeDeporte) throws Exception {
+	public SessionInsertRequest generarActividadGooglefit(File archivo,
+			Actividad actividad, String tipoDeporte) throws Exception {
 		String name, description;
 		Integer tiempoEnMovimiento = null;
 		Double distancia = null;
 
 		// Inicializamos según el fichero
-		generarArrays(paramFile);
+		generarArrays(archivo);
 		calcularVelocidades();
 		calcularDesniveles();
 
@@ -73,47 +73,47 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 
 		// A null actividad leaves the name and description empty, and the moving time and distance
 		// null. The session then uses the values taken from the file.
-		if (paramActividad != null) {
-			if (paramActividad.getTitulo() != null)
-				name = paramActividad.getTitulo();
-			if (paramActividad.getDescripcion() != null)
-				description = paramActividad.getDescripcion();
-			tiempoEnMovimiento = paramActividad.getTiempoEnMovimiento();
-			distancia = paramActividad.getDistancia();
+		if (actividad != null) {
+			if (actividad.getTitulo() != null)
+				name = actividad.getTitulo();
+			if (actividad.getDescripcion() != null)
+				description = actividad.getDescripcion();
+			tiempoEnMovimiento = actividad.getTiempoEnMovimiento();
+			distancia = actividad.getDistancia();
 		}
 
 		// Llamada a la generación
-		return generarActividadGooglefit(identifier, paramTypeDeporte, name,
+		return generarActividadGooglefit(identifier, tipoDeporte, name,
 				description, tiempoEnMovimiento, distancia);
 	}
 
 	/**
 	 * Genera una sesión de GoogleFit completa
 	 * 
-	 * @param paramIdentifier
+	 * @param identificador
 	 *            Identificador de la sesión
-	 * @param paramTypeDefault
+	 * @param tipoDeporte
 	 *            Tipo de deporte como FitnessActivities.*
-	 * @param paramName
+	 * @param nombre
 	 *            Nombre de la sesión
-	 * @param paramDescription
+	 * @param descripcion
 	 *            Descripción de la sesión
-	 * @param paramRealMovement
+	 * @param tiempoEnMovimiento
 	 *            Tiempo real en movimiento (segundos)
-	 * @param paramDistance
+	 * @param distancia
 	 *            Distancia total
 	 * @return la petición de inserción de la sesión creada
 	 */
 	private SessionInsertRequest generarActividadGooglefit(
-			String paramIdentifier, String paramTypeDefault,
-			String paramName, String paramDescription,
-			Integer paramRealMovement, Double paramDistance) {
+			String identificador, String tipoDeporte,
+			String nombre, String descripcion,
+			Integer tiempoEnMovimiento, Double distancia) {
 
 		// Creamos la sesión
-		if (paramDistance != null && paramDistance > 0)
-			distanciaTotal = paramDistance;
+		if (distancia != null && distancia > 0)
+			distanciaTotal = distancia;
 		// A positive floor keeps the end time after the start and the fallback speed divisor
-		// non-zero. A positive paramDistance above replaces the distance taken from the file.
+		// non-zero. A positive distancia above replaces the distance taken from the file.
 		if (duracionTotal <= 0)
 			duracionTotal = 1;
 
@@ -129,15 +129,15 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 		// Active time falls back to duracionTotal when no moving time is given. Seconds are
 		// multiplied by 1000 as a long.
 		Session session = new Session.Builder()
-				.setName(paramName)
-				.setDescription(paramDescription)
-				.setIdentifier(paramIdentifier)
-				.setActivity(paramTypeDefault)
+				.setName(nombre)
+				.setDescription(descripcion)
+				.setIdentifier(identificador)
+				.setActivity(tipoDeporte)
 				.setStartTime(fechaInicio.getTimeInMillis(),
 						TimeUnit.MILLISECONDS).setEndTime(fin, TimeUnit.MILLISECONDS)
 				.setActiveTime(
-						(paramRealMovement == null ? (long) duracionTotal
-								: paramRealMovement) * 1000,
+						(tiempoEnMovimiento == null ? (long) duracionTotal
+								: tiempoEnMovimiento) * 1000,
 						TimeUnit.MILLISECONDS).build();
 
 		SessionInsertRequest.Builder builder = new SessionInsertRequest.Builder()
@@ -147,7 +147,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 		DataSource dataSource = new DataSource.Builder()
 				.setAppPackageName(context.getPackageName())
 				.setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
-				.setStreamName(paramName + " - activity segments").setType(DataSource.TYPE_RAW).build();
+				.setStreamName(nombre + " - activity segments").setType(DataSource.TYPE_RAW).build();
 
 		// One segment covers the whole session with the requested activity type.
 		DataPoint dataPointCaloriesSegments = DataPoint
@@ -155,7 +155,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 				.setTimeInterval(session.getStartTime(TimeUnit.MILLISECONDS),
 						session.getEndTime(TimeUnit.MILLISECONDS),
 						TimeUnit.MILLISECONDS)
-				.setActivityField(Field.FIELD_ACTIVITY, paramTypeDefault)
+				.setActivityField(Field.FIELD_ACTIVITY, tipoDeporte)
 				.build();
 
 		// The activity segment is added outside any try, so a failure here propagates to the
@@ -167,7 +167,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 		dataSource = new DataSource.Builder()
 				.setAppPackageName(context.getPackageName())
 				.setDataType(DataType.TYPE_CALORIES_EXPENDED)
-				.setStreamName(paramName + " - calories").setType(DataSource.TYPE_RAW).build();
+				.setStreamName(nombre + " - calories").setType(DataSource.TYPE_RAW).build();
 
 		DataPoint dataPointCalories = DataPoint
 				.builder(dataSource)
@@ -189,7 +189,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 			dataSource = new DataSource.Builder()
 					.setAppPackageName(context.getPackageName())
 					.setDataType(DataType.TYPE_DISTANCE_DELTA)
-					.setStreamName(paramName + " - distance").setType(DataSource.TYPE_RAW)
+					.setStreamName(nombre + " - distance").setType(DataSource.TYPE_RAW)
 					.build();
 
 			DataPoint dataPointDistance = DataPoint
@@ -212,23 +212,23 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 				dataSource = new DataSource.Builder()
 						.setAppPackageName(context.getPackageName())
 						.setDataType(DataType.TYPE_SPEED)
-						.setStreamName(paramName + " - speed").setType(DataSource.TYPE_RAW).build();
+						.setStreamName(nombre + " - speed").setType(DataSource.TYPE_RAW).build();
 
-				DataPoint.Builder clDataPointSpeed = DataPoint
+				DataPoint.Builder speedDataPointBuilder = DataPoint
 						.builder(dataSource)
 						.setTimeInterval(
 								session.getStartTime(TimeUnit.MILLISECONDS),
 								session.getEndTime(TimeUnit.MILLISECONDS),
 								TimeUnit.MILLISECONDS);
-				if (paramRealMovement != null && paramRealMovement > 0) {
-					clDataPointSpeed.setField(Field.FIELD_SPEED, (float) (distanciaTotal / paramRealMovement));
+				if (tiempoEnMovimiento != null && tiempoEnMovimiento > 0) {
+					speedDataPointBuilder.setField(Field.FIELD_SPEED, (float) (distanciaTotal / tiempoEnMovimiento));
 				} else if (duracionTotal > 0) {
-					clDataPointSpeed.setField(Field.FIELD_SPEED, (float) (distanciaTotal / duracionTotal));
+					speedDataPointBuilder.setField(Field.FIELD_SPEED, (float) (distanciaTotal / duracionTotal));
 				}
 
 				try {
 					builder.addDataSet(DataSet.builder(dataSource)
-							.add(clDataPointSpeed.build()).build());
+							.add(speedDataPointBuilder.build()).build());
 				} catch (Exception e) {
 					// se descarta y se continua
 				}
@@ -253,13 +253,13 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 				// Añadimos cadencia
 				if (cadencias.size() > 2) {
 					// Any activity string without "biking" is treated as step cadence.
-					if (paramTypeDefault.contains("biking"))
+					if (tipoDeporte.contains("biking"))
 						dataSource = new DataSource.Builder()
 								.setAppPackageName(context.getPackageName())
 								.setDataType(
 										DataType.TYPE_CYCLING_PEDALING_CADENCE)
 								.setStreamName(
-										paramName + " - cadence").setType(DataSource.TYPE_RAW)
+										nombre + " - cadence").setType(DataSource.TYPE_RAW)
 								.build();
 					else
 						dataSource = new DataSource.Builder()
@@ -267,7 +267,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 								.setDataType(
 										DataType.TYPE_STEP_COUNT_CADENCE)
 								.setStreamName(
-										paramName + " - cadence").setType(DataSource.TYPE_RAW)
+										nombre + " - cadence").setType(DataSource.TYPE_RAW)
 								.build();
 
 					DataSet.Builder cadenceDataSetBuilder = DataSet.builder(dataSource);
@@ -316,10 +316,10 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 					dataSource = new DataSource.Builder()
 							.setAppPackageName(context.getPackageName())
 							.setDataType(DataType.TYPE_DISTANCE_DELTA)
-							.setStreamName(paramName + " - distance").setType(DataSource.TYPE_RAW)
+							.setStreamName(nombre + " - distance").setType(DataSource.TYPE_RAW)
 							.build();
 
-					DataSet.Builder clDataSetDistance = DataSet.builder(dataSource);
+					DataSet.Builder distanceDataSetBuilder = DataSet.builder(dataSource);
 					// The value is a cumulative distance turned into a per-sample delta.
 					// Cumulative values 100 and 250 give deltas of 100 and 150, and the first
 					// sample's delta is its own full value.
@@ -336,7 +336,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 										.getEndTime(TimeUnit.MILLISECONDS);
 
 							if (tiempo < tiempoSiguiente) {
-								DataPoint clDataPointDistance = DataPoint
+								DataPoint distanceDataPoint = DataPoint
 										.builder(dataSource)
 										.setTimeInterval(tiempo,
 												tiempoSiguiente,
@@ -346,8 +346,8 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 														- distanciaAnterior)
 										.build();
 								try {
-									clDataSetDistance
-											.add(clDataPointDistance);
+									distanceDataSetBuilder
+											.add(distanceDataPoint);
 								} catch (Exception e) {
 									// se descarta y se continua
 								}
@@ -359,7 +359,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 						// sample just before it, not from zero.
 						distanciaAnterior = distancias.get(i).floatValue();
 					}
-					listaDataSet.add(clDataSetDistance.build());
+					listaDataSet.add(distanceDataSetBuilder.build());
 				}
 
 				// Añadimos Ritmo cardiaco
@@ -367,7 +367,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 					dataSource = new DataSource.Builder()
 							.setAppPackageName(context.getPackageName())
 							.setDataType(DataType.TYPE_HEART_RATE_BPM)
-							.setStreamName(paramName + " - heart_rate").setType(DataSource.TYPE_RAW)
+							.setStreamName(nombre + " - heart_rate").setType(DataSource.TYPE_RAW)
 							.build();
 
 					DataSet.Builder heartrateDataSetBuilder = DataSet.builder(dataSource);
@@ -407,7 +407,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 					dataSource = new DataSource.Builder()
 							.setAppPackageName(context.getPackageName())
 							.setDataType(DataType.TYPE_POWER_SAMPLE)
-							.setStreamName(paramName + " - power").setType(DataSource.TYPE_RAW)
+							.setStreamName(nombre + " - power").setType(DataSource.TYPE_RAW)
 							.build();
 
 					DataSet.Builder powerDataSetBuilder = DataSet.builder(dataSource);
@@ -448,7 +448,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 					dataSource = new DataSource.Builder()
 							.setAppPackageName(context.getPackageName())
 							.setDataType(DataType.TYPE_SPEED)
-							.setStreamName(paramName + " - speed").setType(DataSource.TYPE_RAW)
+							.setStreamName(nombre + " - speed").setType(DataSource.TYPE_RAW)
 							.build();
 
 					DataSet.Builder speedDataSetBuilder = DataSet.builder(dataSource);
@@ -488,7 +488,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 					dataSource = new DataSource.Builder()
 							.setAppPackageName(context.getPackageName())
 							.setDataType(DataType.TYPE_LOCATION_SAMPLE)
-							.setStreamName(paramName + " - location").setType(DataSource.TYPE_RAW)
+							.setStreamName(nombre + " - location").setType(DataSource.TYPE_RAW)
 							.build();
 
 					DataSet.Builder geolocationDataSetBuilder = DataSet.builder(dataSource);
@@ -525,7 +525,7 @@ public class TcxAGooglefit extends TcxAOtroGenerico {
 
 								// Accuracy is always fixed at 1.
 								geolocationDataPoint.setField(
-										Field.FIELD_ACCURACY, (float) 1);
+										Field.FIELD_ACCURACY, 1f);
 
 								try {
 									geolocationDataSetBuilder

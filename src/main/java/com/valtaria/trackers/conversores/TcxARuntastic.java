@@ -182,9 +182,7 @@ public class TcxARuntastic extends TcxAOtroGenerico {
 		sesion.startTime = fechaInicio.getTimeInMillis();
 		
 		Gson gson = new Gson();
-	    String json = gson.toJson(actRuntastic);
-		
-		return json;
+		return gson.toJson(actRuntastic);
 	}
 	
 	/**
@@ -202,33 +200,33 @@ public class TcxARuntastic extends TcxAOtroGenerico {
 		
 		for (int i = 0; i < latitudes.size(); i++) {
 			dos.writeLong(tiempos.get(i).getTimeInMillis());
-			dos.writeFloat((float)longitudes.get(i).floatValue());
-			dos.writeFloat((float)latitudes.get(i).floatValue());
+			dos.writeFloat(longitudes.get(i).floatValue());
+			dos.writeFloat(latitudes.get(i).floatValue());
 
 			if (elevaciones.size() > 2)
-				dos.writeFloat((float)elevaciones.get(i).floatValue());
+				dos.writeFloat(elevaciones.get(i).floatValue());
 			else
-				dos.writeFloat((float)0.0);
+				dos.writeFloat(0f);
 			
 			dos.writeShort(0);
 			
 			if (velocidades.size() > 2)
-				dos.writeFloat((float)velocidades.get(i).floatValue()*3.6f);
+				dos.writeFloat(velocidades.get(i).floatValue()*3.6f);
 			else
-				dos.writeFloat((float)0f);
+				dos.writeFloat(0f);
 			
 			// This is the offset in ms from the first sample; the int cast holds spans up to about
 			// 24.8 days.
 			dos.writeInt((int)(tiempos.get(i).getTimeInMillis() - tiempos.get(0).getTimeInMillis()));
 			
 			if (distancias.size() > 2)
-				dos.writeInt((int)distancias.get(i).intValue());
+				dos.writeInt(distancias.get(i).intValue());
 			else
 				dos.writeInt(0);
 			
 			if (ascensos.size() > 2) {
-				dos.writeShort((short)ascensos.get(i).shortValue());
-				dos.writeShort((short)descensos.get(i).shortValue());
+				dos.writeShort(ascensos.get(i).shortValue());
+				dos.writeShort(descensos.get(i).shortValue());
 			} else {
 				dos.writeShort(0);
 				dos.writeShort(0);		
@@ -236,7 +234,7 @@ public class TcxARuntastic extends TcxAOtroGenerico {
 		}
 		
 		// Base64.DEFAULT inserts line breaks into the encoded text.
-		return (String) new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT), "UTF-8");
+		return new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT), "UTF-8");
 	
 	}
 	
@@ -259,17 +257,17 @@ private String generarTrazaHeart() throws Exception {
 			dos.writeLong(tiempos.get(i).getTimeInMillis());
 			// Only the low 8 bits are kept, so 180 is written as 0xB4 and reads back as 180 only
 			// when treated as unsigned.
-			dos.writeByte((byte)corazones.get(i).intValue());
+			dos.writeByte(corazones.get(i).intValue());
 			dos.writeByte(0);
 			dos.writeInt((int)(tiempos.get(i).getTimeInMillis() - tiempos.get(0).getTimeInMillis()));
 
 			if (distancias.size() > 2)
-				dos.writeInt((int)distancias.get(i).intValue());
+				dos.writeInt(distancias.get(i).intValue());
 			else
 				dos.writeInt(0);
 		}
 		
-		return (String) new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT), "UTF-8");
+		return new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT), "UTF-8");
 	
 	}
 	

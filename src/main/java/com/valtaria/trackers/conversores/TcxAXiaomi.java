@@ -54,7 +54,6 @@ public class TcxAXiaomi extends TcxAOtroGenerico {
 		long latitudAnterior = 0;
 		long longitudAnterior = 0;
 		
-		long dato = 0;
 		long elevacion = 0;
 		long tiempoInicio = fechaInicio.getTimeInMillis();
 		
@@ -76,9 +75,7 @@ public class TcxAXiaomi extends TcxAOtroGenerico {
 				long segundos = (tiempos.get(i).getTimeInMillis() - tiempoInicio)/1000;
 				tiempoInicio = tiempos.get(i).getTimeInMillis();
 
-				dato = segundos;
-
-				time.append(dato);
+				time.append(segundos);
 				
 				// flag is 1 for every point and 2 for the last, so three points give "1;1;2".
 				if (i < tiempos.size() - 1) {
@@ -152,10 +149,10 @@ public class TcxAXiaomi extends TcxAOtroGenerico {
 
 				
 				if (distancias.size() > 2) {
-					long distant = Math.round(distancias.get(i) - distanciaAnterior);
+					long deltaDistancia = Math.round(distancias.get(i) - distanciaAnterior);
 					distanciaAnterior = distancias.get(i);
 					
-					distance.append(segundos + "," + distant);
+					distance.append(segundos + "," + deltaDistancia);
 					if (i < tiempos.size() - 1)
 						distance.append(";");
 				}
@@ -163,7 +160,7 @@ public class TcxAXiaomi extends TcxAOtroGenerico {
 			}
 		}
 		
-		long endTime = 0l;
+		long endTime;
 		// The end time comes from the last sample or, with no samples, from the start plus the
 		// total duration.
 		if (tiempos.size() > 2)
@@ -227,7 +224,7 @@ public class TcxAXiaomi extends TcxAOtroGenerico {
 
 	@Override
 	protected double calculateAverage(ArrayList<Double> marks) {
-		Double sum = 0.0;
+		double sum = 0.0;
 	    if(!marks.isEmpty()) {
 	        for (Double mark : marks) {
 	            sum += mark;
