@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.valtaria.R;
 import com.valtaria.sql.BDSingleton;
 import com.valtaria.trackers.commons.Actividad;
+import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
 import com.valtaria.utils.IUUtils;
 
@@ -57,7 +58,7 @@ public class CuentaActivity extends BaseActivity {
             bdSingleton.modificarCuenta(cuenta);
         });
         CheckBox soloGps = cabecera.findViewById(R.id.soloGps);
-        soloGps.setChecked(cuenta.getSincronizarDatosGps() == 1);
+        soloGps.setChecked(cuenta.getSincronizarDatosGps() == PropiedadesTracker.SOLO_GPS);
         soloGps.setOnCheckedChangeListener((v, activada) -> {
             cuenta.setSincronizarDatosGps(activada ? 1 : 0);
             bdSingleton.modificarCuenta(cuenta);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.valtaria.R;
 import com.valtaria.trackers.commons.Actividad;
 import com.valtaria.trackers.commons.Peso;
+import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
 import com.valtaria.utils.IUUtils;
 
@@ -57,7 +58,7 @@ public class DescargarActividadesTask extends AsyncTask<Void, String, Boolean> {
     }
     
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         fragment.setTaskEnEjecucion(this);
         // Attempts start at 1 and go up on each exception. Once the count passes 3 the step gives
         // up, so there are three tries in all, and the attempt suffix is shown only from the
@@ -221,8 +222,8 @@ public class DescargarActividadesTask extends AsyncTask<Void, String, Boolean> {
                             i--;
                             break;
                         }
-                        // Only mode 1 of getSincronizarDatosGps drops activities without a map.
-                        if (act.isSinMapa() && cuenta.getSincronizarDatosGps() == 1) {
+                        // Only the SOLO_GPS mode of getSincronizarDatosGps drops activities without a map.
+                        if (act.isSinMapa() && cuenta.getSincronizarDatosGps() == PropiedadesTracker.SOLO_GPS) {
                             publishProgress(IUUtils.getString(R.string.actividad_no_gps, numActividad, act));
                             actividades.remove(i);
                             i--;
@@ -238,7 +239,7 @@ public class DescargarActividadesTask extends AsyncTask<Void, String, Boolean> {
                             i--;
                             break;
                         }
-                        if (act.isSinMapa() && cuenta.getSincronizarDatosGps() == 1) {
+                        if (act.isSinMapa() && cuenta.getSincronizarDatosGps() == PropiedadesTracker.SOLO_GPS) {
                             publishProgress(IUUtils.getString(R.string.actividad_no_gps, numActividad, act));
                             actividades.remove(i);
                             i--;

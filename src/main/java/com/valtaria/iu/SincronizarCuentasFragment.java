@@ -42,6 +42,7 @@ import com.valtaria.trackers.Googlefit;
 import com.valtaria.trackers.Samsung;
 import com.valtaria.trackers.commons.AutorizacionTrackerCallback;
 import com.valtaria.trackers.commons.MensajeEvento;
+import com.valtaria.trackers.commons.PropiedadesTracker;
 import com.valtaria.trackers.commons.Tracker;
 import com.valtaria.trackers.permisos.PermisosGooglefit;
 import com.valtaria.trackers.permisos.PermisosSamsung;
@@ -182,7 +183,7 @@ public class SincronizarCuentasFragment extends Fragment
         adaptadorCuentas = new AdaptadorCuentas(getActivity(), R.layout.elemento_lista_cuentas, listaCuentas);
         listaViews.setAdapter(adaptadorCuentas);
         listaViews.setOnItemClickListener(this);
-        listaViews.setOnItemLongClickListener((adapterView, view12, i, l) -> {
+        listaViews.setOnItemLongClickListener((parent, fila, i, l) -> {
             onListItemSelect(i);
             return true;
         });
@@ -605,10 +606,10 @@ public class SincronizarCuentasFragment extends Fragment
      */
     private boolean isCuentasAutorizadas() {
         for (Tracker cuenta : listaCuentas) {
-            // The first account with authentication type 1 and no encrypted access token stops the
+            // The first account with API authentication and no encrypted access token stops the
             // check. A dialog offers to authorise it and false is returned, so later accounts are
             // not examined until this one is authorised.
-            if (cuenta.getPropiedadesTracker().getTipoAutenticacion() == 1 && cuenta.getAccessTokenCifrado() == null) {
+            if (cuenta.getPropiedadesTracker().getTipoAutenticacion() == PropiedadesTracker.TIPO_AUTENTICACION_API && cuenta.getAccessTokenCifrado() == null) {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getString(R.string.error_no_autorizado, cuenta.getNombreTracker()))
                         .setPositiveButton(getString(R.string.aceptar), (dialog, which) -> {

@@ -182,7 +182,7 @@ public abstract class Tracker {
             }
             if (actividad.isPrivada() && !sincronizarPrivadas)
                 error = ErrorTracker.ERROR_ACTIVIDAD_PRIVADA;
-            else if (actividad.isSinMapa() && sincronizarDatosGps == 1)
+            else if (actividad.isSinMapa() && sincronizarDatosGps == PropiedadesTracker.SOLO_GPS)
                 error = ErrorTracker.ERROR_ACTIVIDAD_SIN_GPS;
             actividad.setSincronizada(true);
         } catch (Exception e) {
