@@ -70,7 +70,7 @@ public class ErroresActivity extends BaseActivity implements AdapterView.OnItemC
 
         // A long press always toggles and can start the action mode. A plain click only toggles
         // while the mode is already active.
-        listaViews.setOnItemLongClickListener((parent, view, position, id1) -> {
+        listaViews.setOnItemLongClickListener((parent, view, position, idFila) -> {
             onListItemSelect(position);
             return true;
         });
@@ -251,7 +251,7 @@ public class ErroresActivity extends BaseActivity implements AdapterView.OnItemC
                         dialog.setMessage(getString(R.string.confirmacion_eliminar_error));
                     }
 
-                    dialog.setPositiveButton(getString(R.string.si), (dialog1, which) -> {
+                    dialog.setPositiveButton(getString(R.string.si), (dialogInterface, which) -> {
                         // Eliminamos los errores seleccionados
                         SparseBooleanArray selected = adaptadorErrores.getSelectedIds();
                         // Keys are list positions in ascending order. Walking backwards removes
@@ -276,7 +276,7 @@ public class ErroresActivity extends BaseActivity implements AdapterView.OnItemC
 
                     });
 
-                    dialog.setNegativeButton(getString(R.string.no), (dialog12, which) -> {
+                    dialog.setNegativeButton(getString(R.string.no), (dialogInterface, which) -> {
                         // Nada
                     });
 

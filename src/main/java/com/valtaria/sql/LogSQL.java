@@ -12,7 +12,7 @@ import java.util.Calendar;
  * calls do not overlap on the shared db field.
  */
 public class LogSQL extends AbstractSQL {
-    private LogSQLiteHelper usdbh;
+    private LogSQLiteHelper logdbh;
 
     // CONSTANTES
     public static final int LIMITE = 40;
@@ -20,15 +20,15 @@ public class LogSQL extends AbstractSQL {
     public LogSQL(Context contexto) {
         // Inicializar objetos y variables
         this.contexto = contexto;
-        usdbh = new LogSQLiteHelper(contexto, "Log", null, 5);
+        logdbh = new LogSQLiteHelper(contexto, "Log", null, 5);
     }
 
     // --------------------------------- MANEJADORES BASE DE DATOS --------------------------------- //
     private void abrirEscritura() {
-        db = usdbh.getWritableDatabase();
+        db = logdbh.getWritableDatabase();
     }
     private void abrirLectura() {
-        db = usdbh.getReadableDatabase();
+        db = logdbh.getReadableDatabase();
     }
     private void cerrar() {
         db.close();

@@ -89,9 +89,9 @@ public class UsuariosSQL extends AbstractSQL {
             int id = cursor.getInt(0);
             String passwordCifrado = cursor.getString(2);
             int soloTipoActividad = cursor.getInt(4);
-            boolean sincronizarPrivadas = cursor.getInt(5) == 0 ? false : true;
+            boolean sincronizarPrivadas = cursor.getInt(5) != 0;
             int sincronizarDatosGps = cursor.getInt(7);
-            boolean sincronizarPeso = cursor.getInt(8) == 0 ? false : true;
+            boolean sincronizarPeso = cursor.getInt(8) != 0;
             String accessTokenCifrado = cursor.getString(10);
             String refreshTokenCifrado = cursor.getString(11);
 
@@ -129,9 +129,9 @@ public class UsuariosSQL extends AbstractSQL {
                     String usuario = cursor.getString(1);
                     String passwordCifrado = cursor.getString(2);
                     int soloTipoActividad = cursor.getInt(4);
-                    boolean sincronizarPrivadas = cursor.getInt(5) == 0 ? false : true;
+                    boolean sincronizarPrivadas = cursor.getInt(5) != 0;
                     int sincronizarDatosGps = cursor.getInt(7);
-                    boolean sincronizarPeso = cursor.getInt(8) == 0 ? false : true;
+                    boolean sincronizarPeso = cursor.getInt(8) != 0;
                     String accessTokenCifrado = cursor.getString(10);
                     String refreshTokenCifrado = cursor.getString(11);
                     ultimaFecha = fecha;
@@ -239,9 +239,9 @@ public class UsuariosSQL extends AbstractSQL {
                         String passwordCifrado = cursorCuenta.getString(2);
                         String tracker = cursorCuenta.getString(3);
                         int soloTipoActividad = cursorCuenta.getInt(4);
-                        boolean sincronizarPrivadas = cursorCuenta.getInt(5) == 0 ? false : true;
+                        boolean sincronizarPrivadas = cursorCuenta.getInt(5) != 0;
                         int sincronizarDatosGps = cursorCuenta.getInt(7);
-                        boolean sincronizarPeso = cursorCuenta.getInt(8) == 0 ? false : true;
+                        boolean sincronizarPeso = cursorCuenta.getInt(8) != 0;
                         String accessTokenCifrado = cursorCuenta.getString(10);
                         String refreshTokenCifrado = cursorCuenta.getString(11);
 

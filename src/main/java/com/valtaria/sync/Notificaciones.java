@@ -22,7 +22,7 @@ import com.valtaria.utils.TiendaUtils;
 public class Notificaciones {
 
     private static final String SYNC_CHANNEL_ID = "sync";
-    private static final String SYNC_CHANNEL_EXPORT = "export";
+    private static final String EXPORT_CHANNEL_ID = "export";
 
     private static final int ID_NOTIFICATION_SYNC = 1;
     private static final int ID_NOTIFICATION_EXPORT = 2;
@@ -44,7 +44,7 @@ public class Notificaciones {
 
             //crear el canal para el resto de notificaciones
             notificationManager.createNotificationChannel(
-                    new NotificationChannel(SYNC_CHANNEL_EXPORT, context.getString(R.string.exportar_importar), NotificationManager.IMPORTANCE_DEFAULT));
+                    new NotificationChannel(EXPORT_CHANNEL_ID, context.getString(R.string.exportar_importar), NotificationManager.IMPORTANCE_DEFAULT));
         }
 
         return notificationManager;
@@ -96,7 +96,7 @@ public class Notificaciones {
             notificationChannel = SYNC_CHANNEL_ID;
         } else {
             idNotification = ID_NOTIFICATION_EXPORT;
-            notificationChannel = SYNC_CHANNEL_EXPORT;
+            notificationChannel = EXPORT_CHANNEL_ID;
         }
         String titulo = getTitulo(context, sincronizacion);
         String mensaje = getMensaje(context, sincronizacion, inicio);

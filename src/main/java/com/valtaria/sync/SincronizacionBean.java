@@ -156,7 +156,7 @@ public class SincronizacionBean
                 if (cuenta.getError() != null && cuenta.getError().isBloqueanteEnSincronizacion())
                     continue; //siguiente cuenta
 
-                //En este punto la sesion est√° iniciada
+                //En este punto la sesion está iniciada
                 bdSingleton.modificarCuenta(cuenta);
 
                 //Obtenemos las actividades de la cuenta
@@ -552,7 +552,7 @@ public class SincronizacionBean
         //Actualizamos el array list con los primeros errores (que se han producido ahora)
         SparseArray<ArrayList<Pair<Integer, Integer>>> listaErrores = bdSingleton.obtenerErrores();
         //Posicion que se muestra en los mensajes de la correccion de errores
-        Integer posicionActividad = 0;
+        int posicionActividad = 0;
         boolean corrigiendoErrores = false;
 
         // Runs only when rows exist. Accounts that failed in phase 1 are marked as not logged in
@@ -818,9 +818,8 @@ public class SincronizacionBean
             }
         }
 
-        final String mensaje;
         // Every message is logged, stored in the database and announced to listeners.
-        mensaje  = context.getString(idString, args);
+        final String mensaje = context.getString(idString, args);
         Log.i("Sincronizacion", mensaje);
         final MensajeLog mensajeLog = new MensajeLog(-1, mensaje, Calendar.getInstance(), tipoMensaje);
         bdSingleton.insertarMensaje(mensajeLog);

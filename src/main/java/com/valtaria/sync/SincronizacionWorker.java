@@ -20,7 +20,7 @@ public class SincronizacionWorker extends Worker {
 
     @Override
     public Result doWork() {
-        Log.d(SincronizacionWorker.class.getName(), "Empieza sincronizaci\u00f3n por Worker");
+        Log.d(SincronizacionWorker.class.getName(), "Empieza sincronización por Worker");
 
         // doWork runs on a background thread, so sincronizar may block. The result is success in
         // every case.
